@@ -1,0 +1,24 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public final class SingleRefJsonEncoder3 implements json.JsonWritable, json.JsonTemplate {
+    public final templates.TemplateField ref;
+
+    public SingleRefJsonEncoder3(templates.TemplateField ref) {
+        // Stores ref as given; null is not rejected.
+        this.ref = ref;
+    }
+
+    /**
+     * Builds the JSONObject of this encoder.
+     */
+    @Override
+    public final JSONObject toJson() {
+        SingleRefJsonEncoder3Serializer serializer = (SingleRefJsonEncoder3Serializer) serialization.Serialization.serializers.singleRefJsonEncoder3Serializer.getValue();
+        core.Registry registry = serialization.Serialization.registry;
+        // Throws NullPointerException on a null serializer, since serialize below is static.
+        serializer.getClass();
+        return SingleRefJsonEncoder3Serializer.serialize(registry, this);
+    }
+}

@@ -1,0 +1,23 @@
+package app.scanner
+
+import android.graphics.Bitmap
+
+import com.landaren.scanner.CameraActivity
+
+class PageSelectListener(
+    private val activity: CameraActivity
+): (Int, Bitmap?) -> Unit {
+    override fun invoke(item: Int, bitmap: Bitmap?) {
+        // Does nothing with a single page or a null bitmap. item must be a valid historyList
+        // index.
+        if (activity.historyList.size > 1 && bitmap != null) {
+            activity.applyFilter(activity.historyList[item].filter)
+            activity.showBitmap(
+                bitmap,
+                true
+            )
+            activity.scanAdapter.selectedIndex =
+                item
+        }
+    }
+}

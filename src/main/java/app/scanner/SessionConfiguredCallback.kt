@@ -1,0 +1,76 @@
+package app.scanner
+
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CaptureRequest
+import android.os.Build
+import android.util.Range
+import android.view.Surface
+import com.landaren.scanner.CameraActivity
+
+class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
+
+    val activity: CameraActivity
+    val surface: Surface
+
+    constructor(activity: CameraActivity, surface: Surface) : super() {
+        this.activity = activity
+        this.surface = surface
+    }
+
+    /**
+     * A failed configuration only clears fallbackActive.
+     */
+    override fun onConfigureFailed(session: CameraCaptureSession) {
+        activity.fallbackActive = false
+    }
+
+    override fun onConfigured(session: CameraCaptureSession) {
+        val activity = activity
+        try {
+            activity.captureSession = session
+            
+            val cameraDev = activity.cameraDevice
+            // With no camera device the builder is null. The build before setRepeatingRequest then
+            // throws inside the try, and fallbackActive is not set.
+            val builder = cameraDev?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+            
+            builder?.let {
+                it.addTarget(surface)
+                it.addTarget(activity.imageReader!!.surface)
+                // The extra noise and edge settings apply only when focused on API 31 and above.
+                // Both branches set the same AE and AWB modes.
+                if (activity.isFocused && Build.VERSION.SDK_INT >= 31) {
+                    it.set(CaptureRequest.CONTROL_AE_MODE, 1)
+                    it.set(CaptureRequest.CONTROL_AWB_MODE, 1)
+                    it.set(CaptureRequest.NOISE_REDUCTION_MODE, 2)
+                    it.set(CaptureRequest.EDGE_MODE, 2)
+                } else {
+                    it.set(CaptureRequest.CONTROL_AE_MODE, 1)
+                    it.set(CaptureRequest.CONTROL_AWB_MODE, 1)
+                }
+                // Only 90 and 270 pass through; any other cameraState2 gives orientation 0.
+                it.set(
+                    CaptureRequest.JPEG_ORIENTATION,
+                    when (activity.cameraState2) {
+                        90 -> 90
+                        270 -> 270
+                        else -> 0
+                    }
+                )
+                // Equal bounds pin the frame rate at exactly 15.
+                it.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(15, 15))
+            }
+            activity.captureRequestBuilder = builder
+
+            session.setRepeatingRequest(
+                activity.captureRequestBuilder!!.build(),
+                null,
+                activity.backgroundHandler
+            )
+            // Reached only after the repeating request has been accepted.
+            activity.fallbackActive = true
+        } catch (e: Exception) {
+        }
+    }
+}
