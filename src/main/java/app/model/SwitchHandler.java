@@ -1,0 +1,9 @@
+package app.model;
+
+public final class SwitchHandler {
+    public final int index;
+
+    public SwitchHandler(int index) {
+        this.index = index;
+    }
+}

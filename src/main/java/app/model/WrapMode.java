@@ -1,0 +1,5 @@
+package app.model;
+
+public enum WrapMode {
+    WRAP, NO_WRAP
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host library's value registry: it tells which values it accepts.
+package core;
+
+public interface Registry {
+    boolean accepts(Object value);
+}

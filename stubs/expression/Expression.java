@@ -1,0 +1,6 @@
+// Stand-in for the host library's expression: a spec property, written to JSON as its value.
+package expression;
+
+public abstract class Expression {
+    public abstract Object getValue();
+}

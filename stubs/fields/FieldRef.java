@@ -1,0 +1,5 @@
+// Stand-in for the host library's field reference held by specs.
+package fields;
+
+public final class FieldRef {
+}
