@@ -5,7 +5,7 @@ import heapapi.HeapHolder
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 
 // Binary min-heap whose entries keep track of their own position in the array.
-open class IndexedHeap {
+open class IndexedHeap : HeapHolder {
 
     // Only accessed through sizeUpdater, which looks this field up by name.
     @Volatile
