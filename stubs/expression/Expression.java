@@ -3,4 +3,9 @@ package expression;
 
 public abstract class Expression {
     public abstract Object getValue();
+
+    /** A constant expression evaluates to its value whatever the resolver holds. */
+    public Object evaluate(ValueResolver resolver) {
+        return getValue();
+    }
 }

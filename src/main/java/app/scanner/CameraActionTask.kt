@@ -76,7 +76,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
             }
             4 -> {
                 // Scrolls to the last page, index pages.size - 1.
-                activity.scanRecycler.x0(activity.scanAdapter.pages.size - 1)
+                activity.scanRecycler.smoothScrollToPosition(activity.scanAdapter.items.size - 1)
             }
             5 -> {
                 activity.updateCaptureButton()
@@ -88,8 +88,8 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                     val pointFArr = arrayOfNulls<PointF>(list.size)
                     var i = 0
                     // Corners are stored at detection scale; dividing by scaleFactor maps them to
-                    // view coordinates, e.g. scaleFactor 2 turns (400, 300) into (200, 150).
-                    val scale = 1.0f / activity.scaleFactor
+                    // view coordinates, e.g. scaleFactor 0.5 turns (200, 150) into (400, 300).
+                    val scale = 1.0f / activity.scaleFactor.toFloat()
                     for (point in list) {
                         pointFArr[i] = PointF(point.x.toFloat() * scale, scale * point.y.toFloat())
                         i++
@@ -113,7 +113,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
             }
             6 -> {
                 // Render every page except the last into a PDF and store it in Documents
-                if (activity.scanAdapter.pages.size <= 1) {
+                if (activity.scanAdapter.items.size <= 1) {
                     activity.activityHelper.showToast(activity.getString(R.string.save), false, 2000, true)
                 } else {
                     var arrayList = ArrayList(activity.historyList.subList(0, activity.historyList.size - 1))
@@ -141,7 +141,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             var i = 0
 
                             while (iterator.hasNext()) {
-                                val historyItem = iterator.next() as HistoryItem
+                                val historyItem = iterator.next() as ScanItem
                                 val createBitmap = historyItem.filteredBitmap!!
                                 // Fit the page inside i2 by i3 while keeping the aspect ratio. For
                                 // example, a 2754x3000 bitmap gives min(0.5, 0.649) = 0.5 and
@@ -227,7 +227,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                     .alpha(0.4f)
                     .setDuration(100L)
                     .setInterpolator(DecelerateInterpolator())
-                    .withEndAction(FlashOverlayEndAction(view, activity))
+                    .withEndAction(OverlayFadeRunnable(view, activity))
                     .start()
             }
         }

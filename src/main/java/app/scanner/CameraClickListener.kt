@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import analytics.AnalyticsLogger
+import app.analytics.AnalyticsLogger
 import com.landaren.scanner.CameraActivity
 import dialogs.DialogClickListener
 import rating.RatingManager
@@ -143,7 +143,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                     dialog.findViewById<TextView?>(2131296368)!!.text =
                         activity.getString(2131689605)
                     cropButton.setOnClickListener(
-                        DialogButtonListener(
+                        PageClickListener(
                             index,
                             0,
                             activity,

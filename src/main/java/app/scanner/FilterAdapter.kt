@@ -16,7 +16,7 @@ class FilterAdapter(
      */
     var selectedIndex: Int = 0
     lateinit var context: Context
-    var onItemClick: ((FilterItem) -> Unit)? = null
+    var onItemClick: ((FilterType) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
         // Set here, so it is always initialized before onBindViewHolder runs.
@@ -40,7 +40,7 @@ class FilterAdapter(
         // Reassigned on every bind, so a recycled row reports the item now bound. With no
         // onItemClick set, clicks do nothing.
         holder.itemView.setOnClickListener {
-            onItemClick?.invoke(item)
+            onItemClick?.invoke(item.type)
         }
     }
 }

@@ -72,7 +72,7 @@ class ResultDisplayTask : Runnable {
             // post() queues this after run() returns, so it runs after the visibility changes
             // above.
             activity2.scanImageView.post(
-                CameraUiTask(
+                CameraActionTask(
                     activity2,
                     8
                 )
@@ -92,7 +92,7 @@ class ResultDisplayTask : Runnable {
             activity2.autocropButton.visibility = View.GONE
             activity2.saveButton.visibility = View.GONE
             activity2.scanImageView.post(
-                CameraUiTask(
+                CameraActionTask(
                     activity2,
                     7
                 )

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * animation and no click, and addItem inserts before it. items must hold at least one entry before
  * a non-null addItem, or add(-1, …) throws.
  */
-class ScanAdapter(val items: ArrayList<ScanItem?>) : RecyclerView.Adapter<ScanViewHolder>() {
+class ScanAdapter(val items: ArrayList<ScanItem>) : RecyclerView.Adapter<IconViewHolder>() {
     var blackAndWhiteBitmap: Bitmap? = null
     var colorBitmap: Bitmap? = null
     var lightBitmap: Bitmap? = null
@@ -36,7 +36,7 @@ class ScanAdapter(val items: ArrayList<ScanItem?>) : RecyclerView.Adapter<ScanVi
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): ScanViewHolder {
+    ): IconViewHolder {
         // dpToPx reads this lateinit context, so calling it before the first onCreateViewHolder
         // throws UninitializedPropertyAccessException.
         context = parent.context
@@ -53,11 +53,11 @@ class ScanAdapter(val items: ArrayList<ScanItem?>) : RecyclerView.Adapter<ScanVi
         background.background =
             RoundedBackgroundDrawable(solidBlack, radial.toFloat(), insetLeft, insetTop, insetRight, insetBottom)
         background.visibility = View.VISIBLE
-        return ScanViewHolder(view)
+        return IconViewHolder(view)
     }
 
     override fun onBindViewHolder(
-        holder: ScanViewHolder,
+        holder: IconViewHolder,
         position: Int
     ) {
         // Labels are 1-based: position 0 shows "1".
@@ -118,7 +118,7 @@ class ScanAdapter(val items: ArrayList<ScanItem?>) : RecyclerView.Adapter<ScanVi
      * slot] becomes [A, B, slot] and selectedIndex = 1 (B). With a null bitmap the entry is
      * appended after the slot instead, and selectedIndex lands on the entry before it.
      */
-    fun addItem(mat: Mat?, bitmap: Bitmap?, filter: ColorMode?, info: DocumentInfo) {
+    fun addItem(mat: Mat?, bitmap: Bitmap?, filter: ColorMode, info: DocumentInfo) {
         if (bitmap != null) {
             items.add(
                 items.size - 1,

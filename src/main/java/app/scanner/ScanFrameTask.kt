@@ -226,10 +226,10 @@ class ScanFrameTask(
                         // Probes are tried in this order; the first that reports an edge ends the
                         // whole search.
                         val probes = listOf(
-                            RowEdgeProbe(activity, mat11, mat6, cols, 0),
-                            ColumnEdgeProbe(activity, mat11, rows, mat6, cols, 0),
-                            RowEdgeProbe(activity, mat11, mat6, rows, 1),
-                            ColumnEdgeProbe(activity, mat11, cols, mat6, rows, 1)
+                            RowColumnMapper(activity, mat11, mat6, cols, 0),
+                            ReversedRowColumnMapper(activity, mat11, rows, mat6, cols, 0),
+                            RowColumnMapper(activity, mat11, mat6, rows, 1),
+                            ReversedRowColumnMapper(activity, mat11, cols, mat6, rows, 1)
                         )
                         var found = false
                         search@ for (probe in probes) {
@@ -291,7 +291,7 @@ class ScanFrameTask(
                 // orig is not released here; it passes to the result task along with the fitted
                 // bitmap.
                 this.activity.uiHandler.post(
-                    ResultPostTask(
+                    ScanTask(
                         activity,
                         orig,
                         bitmap,

@@ -61,7 +61,7 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 cameraActivity.scanAdapter.addItem(
                     object2 as Mat?,
                     object3 as Bitmap,
-                    (cameraActivity.filterAdapter.items[cameraActivity.filterAdapter.selectedIndex] as FilterOption).type,
+                    (cameraActivity.filterAdapter.items[cameraActivity.filterAdapter.selectedIndex] as FilterItem).type,
                     cameraActivity.currentDoc
                 )
 
@@ -242,7 +242,7 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 val context = object1 as Context?
                 val su0 = object2 as su0?
                 val y21 = object4 as y21?
-                y21.b(context, su0, bVar, y21)
+                com.yandex.mobile.ads.impl.y21.b(context, su0, bVar, y21)
             }
             else -> {
                 // This branch handles every id other than 0 to 5.

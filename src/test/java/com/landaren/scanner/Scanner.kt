@@ -1,0 +1,70 @@
+package com.landaren.scanner
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.View
+import camera.FakeCamera
+import mediastore.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/** Starts the app in Robolectric as Android would, with the camera and MediaStore stand-ins. */
+object Scanner {
+
+    lateinit var media: MediaStoreProvider
+
+    fun start(grantCamera: Boolean = true): ActivityController<CameraActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        if (grantCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        FakeCamera.install(app)
+        media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        // The display makes the preview's surface available once the window is laid out.
+        val textureView = controller.get().textureView
+        val texture = SurfaceTexture(0)
+        textureView.setSurfaceTexture(texture)
+        textureView.surfaceTextureListener?.onSurfaceTextureAvailable(texture, textureView.width, textureView.height)
+        idle(controller.get())
+        return controller
+    }
+
+    /** Runs what the activity's threads and the main looper have queued. */
+    fun idle(activity: CameraActivity, rounds: Int = 3) {
+        repeat(rounds) {
+            shadowOf(activity.backgroundHandler.looper).idle()
+            val until = System.currentTimeMillis() + 20_000
+            for (executor in listOf(activity.executor, activity.executor2 as ThreadPoolExecutor)) {
+                while ((executor.activeCount > 0 || executor.queue.isNotEmpty()) && System.currentTimeMillis() < until) {
+                    TimeUnit.MILLISECONDS.sleep(10)
+                }
+            }
+            shadowOf(activity.backgroundHandler.looper).idle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Hands the camera's next frames to the app and lets it process them. */
+    fun frames(activity: CameraActivity, count: Int) {
+        repeat(count) {
+            FakeCamera.pump(1)
+            idle(activity, 1)
+        }
+    }
+
+    /** Draws what the screen shows into a PNG. */
+    fun screenshot(activity: CameraActivity, file: File) {
+        val root: View = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

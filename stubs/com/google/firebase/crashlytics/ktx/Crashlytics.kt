@@ -1,0 +1,10 @@
+// Stand-in for Firebase Crashlytics' KTX extension (Firebase.crashlytics).
+package com.google.firebase.crashlytics.ktx
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.ktx.Firebase
+
+private val instance = FirebaseCrashlytics()
+
+val Firebase.crashlytics: FirebaseCrashlytics
+    get() = instance
