@@ -167,7 +167,10 @@ object FakeCamera {
 
     private fun luma(r: Int, g: Int, b: Int) = (19595 * r + 38470 * g + 7471 * b + 32768 shr 16).coerceIn(0, 255)
 
-    /** A plain sheet, turned by 5 degrees, with a few grey text lines, on a dark table (1080 x 1920, upright). */
+    /**
+     * A plain A-format sheet (440 x 622, about 13% of the frame, as the app keeps pages of 3000..100000 px² at
+     * scale 0.5), turned by 5 degrees, with a few grey text lines, on a dark table (1080 x 1920, upright).
+     */
     private fun samplePage(): Bitmap {
         val w = 1080
         val h = 1920
@@ -179,8 +182,8 @@ object FakeCamera {
             val v = -(x - 540) * sin + (y - 940) * cos
             val shade = y * 24 / h
             px[y * w + x] = when {
-                Math.abs(u) > 330 || Math.abs(v) > 466 -> rgb(52 + shade, 56 + shade, 64 + shade)
-                Math.abs(u) < 260 && v > -380 && v < 300 && (v + 380).toInt() % 48 < 10 -> rgb(120, 120, 124)
+                Math.abs(u) > 220 || Math.abs(v) > 311 -> rgb(52 + shade, 56 + shade, 64 + shade)
+                Math.abs(u) < 173 && v > -253 && v < 200 && (v + 253).toInt() % 32 < 7 -> rgb(120, 120, 124)
                 else -> rgb(236 - shade, 234 - shade, 226 - shade)
             }
         }

@@ -1,22 +1,18 @@
 package app.analytics
 
 import android.os.Bundle
-import android.util.Log
-import java.util.Collections
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 
 /**
- * The app's event log. Each event goes to the system log and is kept, in order, in events.
+ * The app's event log: each event is handed on to Firebase Analytics, where LAUNCH goes too.
  */
 class AnalyticsLogger private constructor() {
-    val events: MutableList<Pair<String, Bundle?>> = Collections.synchronizedList(ArrayList())
-
     fun logEvent(params: Bundle?, name: String) {
-        events.add(name to params)
-        Log.i(TAG, if (params == null) name else "$name $params")
+        Firebase.analytics.logEvent(name, params)
     }
 
     companion object {
-        private const val TAG = "AnalyticsLogger"
         private val instance = AnalyticsLogger()
 
         @JvmStatic

@@ -25,7 +25,7 @@ class FilterSelectCallback(private val activity: CameraActivity) : (ColorMode) -
 
             // Filtered bitmap already cached: show it without reprocessing
             if (!isEmpty && colorMode != ColorMode.ORIGINAL) {
-                activity.backgroundHandler.post(FilterApplyTask(activity, colorMode, 1))
+                activity.uiHandler.post(FilterApplyTask(activity, colorMode, 1))
                 return
             }
 

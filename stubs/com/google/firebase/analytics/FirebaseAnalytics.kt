@@ -3,13 +3,14 @@ package com.google.firebase.analytics
 
 import android.os.Bundle
 import android.util.Log
+import java.util.Collections
 
 class FirebaseAnalytics {
     var collectionEnabled = true
         private set
 
     /** The events logged while collection was enabled, oldest first. */
-    val events = ArrayList<Pair<String, Bundle?>>()
+    val events: MutableList<Pair<String, Bundle?>> = Collections.synchronizedList(ArrayList())
 
     fun setAnalyticsCollectionEnabled(enabled: Boolean) {
         collectionEnabled = enabled

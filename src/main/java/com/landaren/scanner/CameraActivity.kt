@@ -371,7 +371,8 @@ class CameraActivity : AppCompatActivity() {
     val frameInterval: Long = 0L
     var baseZoom: Float = 0f
     var isAutoMode: Boolean = false
-    var adUnitId: String = ""
+    // The ad unit is set as appKey in onCreate.
+    val adUnitId: String get() = appKey
     val zoomLock = Any()
     val zoomAnimationDuration: Long = 300L
 
@@ -451,7 +452,8 @@ class CameraActivity : AppCompatActivity() {
     var captureCountdown: Int
         get() = cameraState
         set(value) { cameraState = value }
-    val imageProcessing = AtomicBoolean(false)
+    // The capture flag that startCapture sets: the result (ScanTask 0) and resetScan clear it
+    val imageProcessing: AtomicBoolean get() = animating
     val ratingManager by lazy { RatingManager(this) }
 
     /**
@@ -1322,8 +1324,9 @@ class CameraActivity : AppCompatActivity() {
             // The image is not closed on this path.
             return
         }
-        if (saved_flash) {
-            saved_flash = false
+        // The first frame gives the real size, so the fallback frame that onCreate built at 100 x 100 is rebuilt
+        if (isFirstFrame) {
+            isFirstFrame = false
             resetCorners()
         }
 
@@ -3089,6 +3092,7 @@ class CameraActivity : AppCompatActivity() {
         scanImageView = findViewById(R.id.refScanView)
         scrollView = findViewById(R.id.scan_scrollView)
         resultView = findViewById(R.id.scan_result_layout)
+        bannerAdView = findViewById(R.id.banner_ad_view)
         horizontalScrollView = findViewById(R.id.horizontalScroll)
         val backButton = findViewById<ImageView>(R.id.back_icon)
         retakeButton = findViewById(R.id.retake)
@@ -3584,7 +3588,7 @@ class CameraActivity : AppCompatActivity() {
 
     fun onCameraDenied() = showPermissionRationale()
 
-    // Tells why the camera is needed; the permission is asked again on the next start
+    // Tells why the camera is needed; while the system advises this, the app does not ask again
     fun showPermissionRationale() {
         customToast.showToast(getString(R.string.camera_permission_required), false, 5000L, false)
     }
@@ -3613,14 +3617,14 @@ class CameraActivity : AppCompatActivity() {
                 if (remainingPoints.size < 3) return fallbackCorners
 
                 // Example: square (0,0),(10,0),(10,10),(0,10) has topLeft (0,0). The rest sorted
-                // by x then y are (0,10),(10,0),(10,10).
-                val sorted = remainingPoints.sortedWith(compareBy<Point>({ it.x }, { it.y })).toTypedArray()
+                // by y then x are (10,0),(0,10),(10,10).
+                val sorted = remainingPoints.sortedWith(compareBy<Point>({ it.y }, { it.x })).toTypedArray()
                 var topRight = sorted[0]
                 var bottomLeft = sorted[1]
                 var bottomRight: Point
 
                 // The branches decide which remaining point is top-right, bottom-right and
-                // bottom-left from their relative x and y. In the square example the else branch
+                // bottom-left from their relative x and y. In the square example the first branch
                 // runs and gives (10,0),(10,10),(0,10).
                 if (topRight.y < bottomLeft.y) {
                     bottomRight = sorted[2]

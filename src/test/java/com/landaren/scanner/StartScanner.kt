@@ -16,7 +16,7 @@ class StartScanner {
     @Test
     fun run() {
         val activity = Scanner.start().get()
-        Scanner.frames(activity, Integer.getInteger("frames", 40))
+        Scanner.frames(activity, Integer.getInteger("frames", 8))
         val file = File("target/screen.png")
         Scanner.screenshot(activity, file)
         println("screen written to " + file.absolutePath)

@@ -1,0 +1,114 @@
+package com.landaren.scanner
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.provider.MediaStore.MediaColumns
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.scanner.FilterType
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PagesTest {
+    private lateinit var a: CameraActivity
+
+    /** The shutter, as a user presses it once the page is found. */
+    private fun scan() {
+        var k = 0
+        while (!a.isDocumentDetected2 && k++ < 30) Scanner.frames(a, 1)
+        a.circleButton.performClick()
+        Scanner.idle(a)
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // press animations, delayed posts
+        Scanner.idle(a)
+    }
+
+    private fun tap(list: RecyclerView, i: Int) = tap(list.findViewHolderForAdapterPosition(i)!!.itemView)
+
+    private fun toast() = (a.customToast.value as View?)?.findViewById<TextView>(R.id.text_view_title)?.text
+
+    private fun shown(): Bitmap = (a.scanImageView.drawable as BitmapDrawable).bitmap
+
+    @Test
+    fun fiveFiltersGiveFiveBitmapsAndReuseTheirCache() {
+        a = Scanner.start().get()
+        scan()
+        val bitmaps = FilterType.values().map { type ->
+            tap(a.filterRecycler, type.ordinal)
+            assertEquals(type, a.historyList[0].filter)
+            assertEquals(type.ordinal, a.filterAdapter.selectedIndex)
+            shown()
+        }
+        for (i in 0 until 5) for (j in 0 until i) assertFalse("$i $j", bitmaps[i].sameAs(bitmaps[j]))
+        val runs = (a.executor2 as ThreadPoolExecutor).taskCount
+        tap(a.filterRecycler, FilterType.LIGHT.ordinal)
+        assertEquals(runs, (a.executor2 as ThreadPoolExecutor).taskCount)
+        assertSame(a.scanAdapter.lightBitmap, shown())
+    }
+
+    @Test
+    fun nextStoresAJpegAndSaveWritesAPdfOfThePages() {
+        a = Scanner.start().get()
+        tap(a.saveButton) // no page yet: only the hint
+        assertEquals(a.getString(R.string.save), toast())
+        assertEquals(0, Scanner.media.rows.size)
+        scan()
+        val page = shown()
+        tap(a.nextButton)
+        val jpeg = Scanner.media.rows.values.single()
+        assertEquals("Pictures", jpeg.values.getAsString(MediaColumns.RELATIVE_PATH))
+        assert(jpeg.values.getAsString(MediaColumns.DISPLAY_NAME).endsWith("_COLOR.jpg"))
+        val stored = BitmapFactory.decodeFile(jpeg.file.path)
+        assertEquals((page.width / 1.5).toInt() to (page.height / 1.5).toInt(), stored.width to stored.height)
+        assertEquals(View.GONE, a.resultView.visibility) // back to the camera
+        scan()
+        tap(a.nextButton)
+        // Save writes one PDF page per scanned page into Documents, says so, then opens it in a viewer.
+        a.saveButton.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(a.getString(R.string.app_saved), toast())
+        val pdf = Scanner.media.rows.values.single { it.values.getAsString(MediaColumns.MIME_TYPE) == "application/pdf" }
+        assertEquals("Documents", pdf.values.getAsString(MediaColumns.RELATIVE_PATH))
+        assertEquals(2, Regex("/Type /Page\\b").findAll(pdf.file.readText(Charsets.ISO_8859_1)).count())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the viewer starts 300 ms later
+        Scanner.idle(a)
+        val viewer = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to pdf.uri, viewer.action to viewer.data)
+    }
+
+    @Test
+    fun retakeKeepsTheOthersAndDeleteRemovesTheTappedPage() {
+        a = Scanner.start().get()
+        repeat(2) { scan(); tap(a.nextButton) }
+        scan()
+        val (first, second) = a.historyList
+        tap(a.retakeButton)
+        assertEquals(listOf(first, second), a.historyList.dropLast(1))
+        tap(a.scanRecycler, 1)
+        assertSame(second.filteredBitmap, shown())
+        tap(a.deleteButton)
+        tap(ShadowDialog.getLatestDialog().findViewById<Button>(2131296345)) // Cancel
+        assertEquals(3, a.historyList.size)
+        tap(a.deleteButton)
+        tap(ShadowDialog.getLatestDialog().findViewById<Button>(2131296366))
+        assertEquals(listOf(first), a.historyList.dropLast(1))
+        assertEquals(0, a.scanAdapter.selectedIndex)
+    }
+}
