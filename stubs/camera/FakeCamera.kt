@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
+import android.graphics.Matrix
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
@@ -96,6 +97,14 @@ object FakeCamera {
             ReflectionHelpers.callStaticMethod<Any>(ImageReader::class.java, "postEventFromNative",
                 ClassParameter.from(Any::class.java, WeakReference(reader)))
         }
+    }
+
+    /** What the preview shows on the portrait screen: the last repeating frame (1920x1080), turned upright. */
+    fun previewPicture(): Bitmap? {
+        val zoom = (requests.lastOrNull() ?: return null).get(CaptureRequest.CONTROL_ZOOM_RATIO) ?: 1f
+        val path = System.getProperty(PICTURE)?.takeIf { it.isNotBlank() } ?: "sample"
+        val frame = Bitmap.createBitmap(render(picture(path), 1920, 1080, zoom), 1920, 1080, Bitmap.Config.ARGB_8888)
+        return Bitmap.createBitmap(frame, 0, 0, 1920, 1080, Matrix().apply { postRotate(90f) }, true)
     }
 
     private fun frame(width: Int, height: Int, format: Int, zoom: Float): Image? {

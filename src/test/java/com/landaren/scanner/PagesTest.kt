@@ -28,8 +28,7 @@ class PagesTest {
 
     /** The shutter, as a user presses it once the page is found. */
     private fun scan() {
-        var k = 0
-        while (!a.isDocumentDetected2 && k++ < 30) Scanner.frames(a, 1)
+        Scanner.frames(a, 4) // the page is found before the shutter is pressed
         a.circleButton.performClick()
         Scanner.idle(a)
     }

@@ -3,6 +3,7 @@ package com.landaren.scanner
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
@@ -63,7 +64,17 @@ object Scanner {
     fun screenshot(activity: CameraActivity, file: File) {
         val root: View = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // The preview's TextureView draws nothing here: put the camera's picture in its place, the outline over it.
+        FakeCamera.previewPicture()?.let { frame ->
+            val at = IntArray(2)
+            val preview = activity.textureView.apply { getLocationInWindow(at) }
+            canvas.drawBitmap(frame, null, Rect(at[0], at[1], at[0] + preview.width, at[1] + preview.height), null)
+            val overlay = activity.findViewById<View>(R.id.image_view_detected).apply { getLocationInWindow(at) }
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            overlay.draw(canvas)
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
