@@ -97,7 +97,11 @@ class PagesTest {
         a = Scanner.start().get()
         repeat(2) { scan(); tap(a.nextButton) }
         scan()
-        val (first, second) = a.historyList
+        val (first, second, third) = a.historyList
+        tap(a.scanRecycler, 1) // an earlier page, picked while the new one is shown, gets its own filter result
+        tap(a.filterRecycler, FilterType.COLOR.ordinal)
+        assertFalse(shown().sameAs(third.filteredBitmap))
+        tap(a.scanRecycler, 2)
         tap(a.retakeButton)
         assertEquals(listOf(first, second), a.historyList.dropLast(1))
         tap(a.scanRecycler, 1)
