@@ -102,14 +102,13 @@ object FakeCamera {
     /** What the preview shows on the portrait screen: the last repeating frame (1920x1080), turned upright. */
     fun previewPicture(): Bitmap? {
         val zoom = (requests.lastOrNull() ?: return null).get(CaptureRequest.CONTROL_ZOOM_RATIO) ?: 1f
-        val path = System.getProperty(PICTURE)?.takeIf { it.isNotBlank() } ?: "sample"
-        val frame = Bitmap.createBitmap(render(picture(path), 1920, 1080, zoom), 1920, 1080, Bitmap.Config.ARGB_8888)
+        val frame = Bitmap.createBitmap(render(picture(picturePath()), 1920, 1080, zoom), 1920, 1080, Bitmap.Config.ARGB_8888)
         return Bitmap.createBitmap(frame, 0, 0, 1920, 1080, Matrix().apply { postRotate(90f) }, true)
     }
 
     private fun frame(width: Int, height: Int, format: Int, zoom: Float): Image? {
         if (format != ImageFormat.YUV_420_888 && format != ImageFormat.JPEG) return null
-        val path = System.getProperty(PICTURE)?.takeIf { it.isNotBlank() } ?: "sample"
+        val path = picturePath()
         val buffers = synchronized(frameCache) {
             frameCache.getOrPut("$path $width $height $format $zoom") {
                 val argb = render(picture(path), width, height, zoom)
@@ -122,6 +121,8 @@ object FakeCamera {
             FramePlane(buffers[1].duplicate().limit(buffers[1].limit() - 1).slice(), width, 2)) // V: the even bytes
         return FrameImage(format, width, height, System.nanoTime(), planes)
     }
+
+    private fun picturePath() = System.getProperty(PICTURE)?.takeIf { it.isNotBlank() } ?: "sample"
 
     private fun picture(path: String): Bitmap = synchronized(this) {
         picture?.takeIf { it.first == path }?.second ?: (if (path == "sample") samplePage()

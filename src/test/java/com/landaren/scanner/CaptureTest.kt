@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import com.google.firebase.analytics.ktx.analytics
@@ -16,18 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
-    private fun later(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     @Test
     fun tapShowsTheCroppedPortraitPage() {
         val activity = Scanner.start().get()
-        Scanner.frames(activity, 4)
-        activity.circleButton.performClick()
-        Scanner.idle(activity)
+        Scanner.scan(activity)
         assertEquals(View.VISIBLE, activity.resultView.visibility)
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE),
             listOf(activity.circleButton, activity.retakeButton, activity.deleteButton).map { it.visibility })
@@ -46,7 +40,7 @@ class CaptureTest {
         for (i in 0 until 150) {
             if (activity.animating.get() || activity.resultView.visibility == View.VISIBLE) break
             Scanner.frames(activity, 1)
-            later(40)
+            Scanner.later(40)
         }
         Scanner.idle(activity)
         assertEquals(View.VISIBLE, activity.resultView.visibility)
@@ -58,12 +52,12 @@ class CaptureTest {
         val button = activity.autocropButton
         fun icon(id: Int) = (activity.getDrawable(id) as BitmapDrawable).bitmap.sameAs((button.drawable as BitmapDrawable).bitmap)
         button.performClick()
-        later()
+        Scanner.later(100)
         assertTrue(activity.detecting)
         assertTrue(icon(R.drawable.autocrop_disabled))
         assertEquals("CROP_ENABLE", Firebase.analytics.events.last().first)
         button.performClick()
-        later()
+        Scanner.later(100)
         assertFalse(activity.detecting)
         assertTrue(icon(R.drawable.autocrop_enabled))
         assertEquals("CROP_DISABLE", Firebase.analytics.events.last().first)
@@ -73,7 +67,7 @@ class CaptureTest {
     fun pinchAndDragMoveThePageWithinItsBounds() {
         val activity = Scanner.start(grantCamera = false).get()
         activity.showBitmap(Bitmap.createBitmap(2066, 2923, Bitmap.Config.ARGB_8888), false)
-        later()
+        Scanner.later(100)
         val view = activity.scanImageView
         fun values() = FloatArray(9).also { view.imageMatrix.getValues(it) }
         fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))

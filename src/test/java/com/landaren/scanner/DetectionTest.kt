@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CaptureRequest
-import android.os.Looper
 import camera.FakeCamera
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,9 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.core.Point
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 import kotlin.math.hypot
 
 /** Live detection through the activity: stand-in camera frames → processFrame → animatePoints → the overlay. */
@@ -23,7 +20,7 @@ class DetectionTest {
 
     private fun corners(activity: CameraActivity, frames: Int): List<Point> {
         Scanner.frames(activity, frames)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // lets the corner animation finish
+        Scanner.later(500) // lets the corner animation finish
         return activity.cornerPoints.map { Point(it.x.toDouble(), it.y.toDouble()) }
     }
 

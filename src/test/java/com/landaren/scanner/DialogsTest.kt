@@ -7,7 +7,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -26,28 +25,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private fun later(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun toast(activity: CameraActivity): CharSequence? =
-        if (!activity.customToast.shown) null
-        else (activity.customToast.value as View).findViewById<TextView>(R.id.text_view_title).text
-
     private fun refuse(activity: CameraActivity) =
         activity.onRequestPermissionsResult(activity.cameraPermissionRequestCode, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
 
     /** A page on the result screen, as a capture leaves it. */
     private fun result(activity: CameraActivity) {
         activity.showBitmap(Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888), false)
-        later(100)
+        Scanner.later(100)
     }
 
     private fun click(dialog: AlertDialog, which: Int) {
         dialog.getButton(which).performClick()
-        later()
+        Scanner.later(0)
     }
 
     @Test
@@ -73,11 +65,11 @@ class DialogsTest {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
         refuse(activity)
         assertNull(ShadowDialog.getLatestDialog())
-        assertEquals(activity.getString(R.string.camera_permission_required), toast(activity))
-        later(4999)
-        assertNotNull(toast(activity))
-        later(1)
-        assertNull(toast(activity))
+        assertEquals(activity.getString(R.string.camera_permission_required), Scanner.toast(activity))
+        Scanner.later(4999)
+        assertNotNull(Scanner.toast(activity))
+        Scanner.later(1)
+        assertNull(Scanner.toast(activity))
         assertNull((activity.customToast.value as View?)?.parent)
     }
 
@@ -117,7 +109,7 @@ class DialogsTest {
         }
         val cancelled = exit()
         cancelled.cancel()
-        later()
+        Scanner.later(0)
         assertFalse(cancelled.isShowing)
         click(exit(), BUTTON_NEGATIVE)
         assertFalse(activity.isFinishing)
@@ -129,21 +121,21 @@ class DialogsTest {
     fun captureHintFollowsTheModeButNotOverAResult() {
         val activity = Scanner.start().get()
         activity.showCaptureHint()
-        assertEquals(activity.getString(R.string.hint_tap_scan), toast(activity))
+        assertEquals(activity.getString(R.string.hint_tap_scan), Scanner.toast(activity))
         activity.isAutoMode = true
         activity.showCaptureHint()
-        assertEquals(activity.getString(R.string.hint_hold_still), toast(activity))
+        assertEquals(activity.getString(R.string.hint_hold_still), Scanner.toast(activity))
         activity.customToast.dismissToast()
         result(activity)
         activity.showCaptureHint()
-        assertNull(toast(activity))
+        assertNull(Scanner.toast(activity))
     }
 
     @Test
     fun reviewIsAskedAtTheNextLaunchOnceAPageWasSaved() {
         val activity = Scanner.start().get()
         val prefs = activity.getSharedPreferences("AppRatingPrefs", Context.MODE_PRIVATE)
-        later(4000)
+        Scanner.later(4000)
         assertFalse(prefs.getBoolean("rating_requested", false))
         result(activity)
         activity.nextButton.performClick()
@@ -151,7 +143,7 @@ class DialogsTest {
         assertEquals(1, prefs.getInt("action_count", 0))
         val next = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         assertFalse(prefs.getBoolean("rating_requested", false))
-        later(4000)
+        Scanner.later(4000)
         assertTrue(prefs.getBoolean("rating_requested", false))
         next.nextButton.performClick()
         assertEquals(1, prefs.getInt("action_count", 0))
@@ -169,7 +161,7 @@ class DialogsTest {
         events.clear()
         val activity = Scanner.start().get()
         activity.autocropButton.performClick()
-        later(100)
+        Scanner.later(100)
         result(activity)
         activity.nextButton.performClick()
         Scanner.idle(activity)

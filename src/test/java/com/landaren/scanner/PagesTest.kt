@@ -4,14 +4,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.scanner.FilterType
-import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,29 +23,20 @@ import org.robolectric.shadows.ShadowDialog
 class PagesTest {
     private lateinit var a: CameraActivity
 
-    /** The shutter, as a user presses it once the page is found. */
-    private fun scan() {
-        Scanner.frames(a, 4) // the page is found before the shutter is pressed
-        a.circleButton.performClick()
-        Scanner.idle(a)
-    }
-
     private fun tap(view: View) {
         view.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // press animations, delayed posts
+        Scanner.later(400) // press animations, delayed posts
         Scanner.idle(a)
     }
 
     private fun tap(list: RecyclerView, i: Int) = tap(list.findViewHolderForAdapterPosition(i)!!.itemView)
-
-    private fun toast() = (a.customToast.value as View?)?.findViewById<TextView>(R.id.text_view_title)?.text
 
     private fun shown(): Bitmap = (a.scanImageView.drawable as BitmapDrawable).bitmap
 
     @Test
     fun fiveFiltersGiveFiveBitmapsAndReuseTheirCache() {
         a = Scanner.start().get()
-        scan()
+        Scanner.scan(a)
         val bitmaps = FilterType.values().map { type ->
             tap(a.filterRecycler, type.ordinal)
             assertEquals(type, a.historyList[0].filter)
@@ -66,9 +54,9 @@ class PagesTest {
     fun nextStoresAJpegAndSaveWritesAPdfOfThePages() {
         a = Scanner.start().get()
         tap(a.saveButton) // no page yet: only the hint
-        assertEquals(a.getString(R.string.save), toast())
+        assertEquals(a.getString(R.string.save), Scanner.toast(a))
         assertEquals(0, Scanner.media.rows.size)
-        scan()
+        Scanner.scan(a)
         val page = shown()
         tap(a.nextButton)
         val jpeg = Scanner.media.rows.values.single()
@@ -77,16 +65,16 @@ class PagesTest {
         val stored = BitmapFactory.decodeFile(jpeg.file.path)
         assertEquals((page.width / 1.5).toInt() to (page.height / 1.5).toInt(), stored.width to stored.height)
         assertEquals(View.GONE, a.resultView.visibility) // back to the camera
-        scan()
+        Scanner.scan(a)
         tap(a.nextButton)
         // Save writes one PDF page per scanned page into Documents, says so, then opens it in a viewer.
         a.saveButton.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(a.getString(R.string.app_saved), toast())
+        Scanner.later(100)
+        assertEquals(a.getString(R.string.app_saved), Scanner.toast(a))
         val pdf = Scanner.media.rows.values.single { it.values.getAsString(MediaColumns.MIME_TYPE) == "application/pdf" }
         assertEquals("Documents", pdf.values.getAsString(MediaColumns.RELATIVE_PATH))
         assertEquals(2, Regex("/Type /Page\\b").findAll(pdf.file.readText(Charsets.ISO_8859_1)).count())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the viewer starts 300 ms later
+        Scanner.later(300) // the viewer starts 300 ms later
         Scanner.idle(a)
         val viewer = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to pdf.uri, viewer.action to viewer.data)
@@ -95,8 +83,8 @@ class PagesTest {
     @Test
     fun retakeKeepsTheOthersAndDeleteRemovesTheTappedPage() {
         a = Scanner.start().get()
-        repeat(2) { scan(); tap(a.nextButton) }
-        scan()
+        repeat(2) { Scanner.scan(a); tap(a.nextButton) }
+        Scanner.scan(a)
         val (first, second, third) = a.historyList
         tap(a.scanRecycler, 1) // an earlier page, picked while the new one is shown, gets its own filter result
         tap(a.filterRecycler, FilterType.COLOR.ordinal)

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import camera.FakeCamera
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -59,6 +61,21 @@ object Scanner {
             idle(activity, 1)
         }
     }
+
+    /** Lets the main looper's clock run on by ms, for animations and delayed posts. */
+    fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The shutter, as a user presses it once the page is found. */
+    fun scan(activity: CameraActivity) {
+        frames(activity, 4) // the page is found before the shutter is pressed
+        activity.circleButton.performClick()
+        idle(activity)
+    }
+
+    /** The custom toast's text, or null while none shows. */
+    fun toast(activity: CameraActivity): CharSequence? =
+        if (!activity.customToast.shown) null
+        else (activity.customToast.value as View).findViewById<TextView>(R.id.text_view_title).text
 
     /** Draws what the screen shows into a PNG. */
     fun screenshot(activity: CameraActivity, file: File) {
