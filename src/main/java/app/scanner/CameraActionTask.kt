@@ -121,10 +121,11 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                         activity.activityHelper.showToast(activity.getString(R.string.save), false, 2000, true)
                     } else {
                         if (Build.VERSION.SDK_INT < 29) {
-                            // A value of 0 is PERMISSION_GRANTED. The request returns at once, and
-                            // the save below goes ahead without waiting for the user's answer.
+                            // A value of 0 is PERMISSION_GRANTED. The request returns at once, so
+                            // nothing is saved now: once allowed, Save writes the PDF.
                             if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 ActivityCompat.requestPermissions(activity, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), activity.storagePermissionRequestCode)
+                                return
                             }
                         }
                         val pdfDocument = PdfDocument()

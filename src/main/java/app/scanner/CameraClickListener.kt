@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 
 import app.analytics.AnalyticsLogger
 import com.landaren.scanner.CameraActivity
+import com.landaren.scanner.R
 import dialogs.DialogClickListener
 import rating.RatingManager
 import views.ViewRunnable
@@ -68,29 +69,35 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                     // previewBitmap null, and the save is skipped.
                     activity.previewBitmap =  bitmapDrawable?.bitmap
                     if (activity.previewBitmap != null) {
-                        if (Build.VERSION.SDK_INT < 29) {
-                            // requestPermissions returns before the user answers, so saveScan
-                            // below runs in this same call whatever the outcome.
-                            if (ContextCompat.checkSelfPermission(
-                                    activity,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                ) != PackageManager.PERMISSION_GRANTED
-                            ) {
-                                ActivityCompat.requestPermissions(
-                                    activity,
-                                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                                    activity.minHeight
-                                )
-                            }
+                        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(
+                                activity,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            ) != PackageManager.PERMISSION_GRANTED
+                        ) {
+                            // requestPermissions returns before the user answers, so the page is
+                            // saved by onRequestPermissionsResult once allowed. reset below
+                            // recycles the shown bitmap, so the page waits as a copy.
+                            ActivityCompat.requestPermissions(
+                                activity,
+                                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                                activity.minHeight
+                            )
+                            val page = activity.previewBitmap!!
+                            activity.previewBitmap = page.copy(page.config, false)
+                        } else {
+                            // This throws if the selected history entry is null. Like any save
+                            // error, it is caught below, and reset still runs.
+                            val color =
+                                activity.historyList[activity.scanAdapter.selectedIndex]!!.filter.toString()
+                            activity.saveScan(color, activity.previewBitmap!!)
                         }
-                        // This throws if the selected history entry is null. Like any save error,
-                        // it is swallowed by the catch below, and reset still runs.
-                        val color =
-                            activity.historyList[activity.scanAdapter.selectedIndex]!!.filter.toString()
-                        activity.saveScan(color, activity.previewBitmap!!)
                     }
                 } catch (_: Exception) {
-                    // Failures while saving are ignored
+                    // Nothing was saved. The notice is posted so that it shows after reset below,
+                    // which clears any toast.
+                    activity.uiHandler.post {
+                        activity.activityHelper.showToast(activity.getString(R.string.page_save_failed), false, 3000, true)
+                    }
                 }
                 activity.reset()
                 val ratingManager: RatingManager = activity.ratingManager

@@ -38,8 +38,13 @@ class CameraImageListener(activity: CameraActivity, mode: Int) :
                 }
             }
             else -> {
-                // This path has no queue limit and no IllegalStateException catch.
-                val image2: Image? = reader.acquireLatestImage()
+                // This path has no queue limit. As above, an IllegalStateException, thrown while the
+                // previous image is still held, drops the frame.
+                val image2: Image? = try {
+                    reader.acquireLatestImage()
+                } catch (_: IllegalStateException) {
+                    return
+                }
                 if (image2 != null) {
                     activity.executor2.execute(ScanFrameTask(activity, image2, 1))
                 }

@@ -24,8 +24,9 @@ class PinchZoomListener : ScaleGestureDetector.SimpleOnScaleGestureListener {
         activity.fitScale = E1_2.g(
             newScale, activity.baseScale, activity.aspectRatio
         )
-        // Keep the pinch focus point fixed while scaling.
-        val ratio: Float = activity.fitScale / (activity.fitScale / delta)
+        // Keep the pinch focus point fixed while scaling. The ratio is the scale actually applied,
+        // new over old (newScale / delta), so a step clamped to baseScale moves the offsets less.
+        val ratio: Float = activity.fitScale / (newScale / delta)
         // E.g. focusX 100, offset 0, ratio 2 gives offset -100, so the focus pixel stays at 100.
         activity.focusDistance = focusX - (focusX - activity.focusDistance) * ratio
         activity.offsetY = focusY - (focusY - activity.offsetY) * ratio

@@ -107,6 +107,12 @@ class ScanFrameTask(
                 // Every later step works on inputMat, so the camera image is handed back as soon
                 // as decoding is done.
                 image.close()
+                // An undecoded frame can't be processed: the capture is dropped and reset brings
+                // the camera preview back.
+                if (inputMat.empty()) {
+                    activity.uiHandler.post { activity.reset() }
+                    return
+                }
                 if (activity.isProcessing) {
                     CameraActivity.applyGamma(inputMat, 1.15)
                 }

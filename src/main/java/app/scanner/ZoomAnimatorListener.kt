@@ -9,6 +9,8 @@ class ZoomAnimatorListener : AnimatorListenerAdapter {
 
     val activity: CameraActivity
     val targetScale: Float
+    // Set by onAnimationCancel, after which the platform still calls onAnimationEnd.
+    private var cancelled = false
 
     constructor(activity: CameraActivity, targetScale: Float) : super() {
         this.activity = activity
@@ -20,6 +22,7 @@ class ZoomAnimatorListener : AnimatorListenerAdapter {
      * Non-Float values are ignored.
      */
     override fun onAnimationCancel(animation: Animator) {
+        cancelled = true
         val value = (animation as ValueAnimator).getAnimatedValue()
         if (value is Float) {
             val floatVal = value.toFloat()
@@ -30,9 +33,11 @@ class ZoomAnimatorListener : AnimatorListenerAdapter {
     }
 
     /**
-     * A normal finish applies the exact target, not the last interpolated frame.
+     * A normal finish applies the exact target, not the last interpolated frame. After a cancel
+     * the value applied at cancel time stays.
      */
     override fun onAnimationEnd(animation: Animator) {
+        if (cancelled) return
         val activity = activity
         val targetScale = targetScale
         activity.setZoomRatio(targetScale)

@@ -1879,8 +1879,10 @@ class CameraActivity : AppCompatActivity() {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             }}
         } catch (e: Exception) {
-            // Removes the row inserted above so a failed write leaves no empty entry.
+            // Removes the row inserted above so a failed write leaves no empty entry, then lets
+            // the caller tell the user.
             uri?.let { contentResolver.delete(it, null, null) }
+            throw e
         } finally {
             scaledBitmap.recycle()
         }
@@ -3224,12 +3226,13 @@ class CameraActivity : AppCompatActivity() {
             grantResults.isNotEmpty() &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
-            // Needs a preview bitmap and a valid selected index. Any failure is swallowed, so the
-            // save is simply skipped.
+            // Needs a preview bitmap and a valid selected index. Any failure skips the save and
+            // says so.
             try {
                 val bitmap = this.previewBitmap!!
                 this.saveScan(historyList[scanAdapter.selectedIndex].filter.toString(), bitmap)
             } catch (_: Exception) {
+                activityHelper.showToast(getString(R.string.page_save_failed), false, 3000, true)
             }
         }
     }
@@ -3628,7 +3631,11 @@ class CameraActivity : AppCompatActivity() {
                 // runs and gives (10,0),(10,10),(0,10).
                 if (topRight.y < bottomLeft.y) {
                     bottomRight = sorted[2]
-                    if (bottomLeft.x > bottomRight.x) {
+                    // bottomRight must be the corner across from topLeft, with the other two on
+                    // either side of the diagonal between them. A wide sheet turned clockwise has
+                    // its bottom-left corner highest, so x alone would give a crossing outline.
+                    val side = { p: Point -> (bottomRight.x - topLeft.x) * (p.y - topLeft.y) - (bottomRight.y - topLeft.y) * (p.x - topLeft.x) }
+                    if (side(topRight) * side(bottomLeft) > 0) {
                         val temp = bottomLeft
                         bottomLeft = bottomRight
                         bottomRight = temp
@@ -3784,6 +3791,7 @@ class CameraActivity : AppCompatActivity() {
             gaussianMask.release()
             whiteMask.release()
             whiteMaskF.release()
+            vChannelF.release()
 
             // The old V is freed before being replaced. After this point vChannel must not be
             // used.

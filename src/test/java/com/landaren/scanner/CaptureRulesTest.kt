@@ -52,6 +52,15 @@ class CaptureRulesTest {
     }
 
     @Test
+    fun aCancelledZoomKeepsTheValueItReached() {
+        activity.animateZoom(5f)
+        val animator = activity.zoomAnimator!!
+        animator.currentPlayTime = 150 // halfway from 1x to 5x
+        animator.cancel()
+        assertEquals(3f, activity.cameraZoom)
+    }
+
+    @Test
     fun stabilityCountsDownOnSmallMovesAndRestartsOnAJump() {
         activity.frameMat = Mat(540, 960, CvType.CV_8UC4)
         fun frameAt(d: Double): Int {

@@ -2,10 +2,12 @@ package com.landaren.scanner
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
+import app.scanner.ScanFrameTask
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
@@ -32,6 +34,17 @@ class CaptureTest {
         // The middle of the page is the sheet's paper, much lighter than the table around it
         val middle = IntArray(200 * 200).also { page.getPixels(it, 0, 200, 933, 1361, 200, 200) }
         assertTrue(middle.map { minOf(Color.red(it), Color.green(it), Color.blue(it)) }.average() > 150)
+    }
+
+    @Test
+    fun aStillThatCannotBeDecodedGivesTheCameraBack() {
+        val activity = Scanner.start().get()
+        activity.isFocused = true // the still's format picks the decoder
+        activity.animating.set(true)
+        ScanFrameTask(activity, Scanner.image(ImageFormat.RAW_SENSOR, 4000, 3000, emptyArray()), 1).run()
+        Scanner.idle(activity)
+        assertFalse(activity.animating.get()) // the shutter works again
+        assertEquals(View.GONE, activity.resultView.visibility)
     }
 
     @Test

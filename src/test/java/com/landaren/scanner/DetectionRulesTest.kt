@@ -45,6 +45,9 @@ class DetectionRulesTest {
         assertArrayEquals(turned, CameraActivity.orderCorners(activity, arrayOf(turned[3], turned[2], turned[0], turned[1])))
         val other = pts(0.0, 30.0, 100.0, 0.0, 110.0, 50.0, 10.0, 80.0)
         assertArrayEquals(other, CameraActivity.orderCorners(activity, arrayOf(other[2], other[0], other[3], other[1])))
+        // A wide sheet turned clockwise: its bottom-left corner is higher than its top-right one.
+        val wide = pts(100.0, 100.0, 291.3, 158.5, 273.7, 215.9, 82.5, 157.4)
+        assertArrayEquals(wide, CameraActivity.orderCorners(activity, arrayOf(wide[2], wide[3], wide[1], wide[0])))
         // A corner found twice as top-left leaves too few points: the fallback frame is returned.
         activity.fallbackCorners = pts(1.0, 1.0, 9.0, 1.0, 9.0, 9.0, 1.0, 9.0)
         assertSame(activity.fallbackCorners, CameraActivity.orderCorners(activity, pts(0.0, 0.0, 0.0, 0.0, 90.0, 0.0, 90.0, 90.0)))
@@ -111,16 +114,7 @@ class DetectionRulesTest {
         }
         val planes = arrayOf<Image.Plane>(Plane(ByteBuffer.wrap(y), 6, 1),
             Plane(ByteBuffer.wrap(vu, 1, 11).slice(), 6, 2), Plane(ByteBuffer.wrap(vu, 0, 11).slice(), 6, 2))
-        val rgb = CameraActivity.yuvImageToMat(object : Image() {
-            override fun getFormat() = ImageFormat.YUV_420_888
-            override fun getWidth() = 4
-            override fun getHeight() = 4
-            override fun getTimestamp() = 0L
-            override fun getTransform() = 0
-            override fun getScalingMode() = 0
-            override fun getPlanes() = planes
-            override fun close() {}
-        })
+        val rgb = CameraActivity.yuvImageToMat(Scanner.image(ImageFormat.YUV_420_888, 4, 4, planes))
         val packed = Mat(6, 4, CvType.CV_8UC1).apply { put(0, 0, nv21) }
         val expected = Mat().also { Imgproc.cvtColor(packed, it, Imgproc.COLOR_YUV2RGB_NV21) }
         val actualBytes = ByteArray(48).also { rgb.get(0, 0, it) }

@@ -1,14 +1,18 @@
 package com.landaren.scanner
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.os.Build
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.scanner.FilterType
+import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
@@ -78,6 +83,36 @@ class PagesTest {
         Scanner.idle(a)
         val viewer = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to pdf.uri, viewer.action to viewer.data)
+    }
+
+    @Test
+    fun onAnOlderAndroidSavingWaitsForTheStoragePermission() {
+        a = Scanner.start().get()
+        Scanner.scan(a)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            tap(a.nextButton) // asks, and writes nothing before the answer
+            val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
+            assertEquals(write, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
+            assertEquals(0, Scanner.media.rows.size)
+            a.onRequestPermissionsResult(a.storagePermissionRequestCode, arrayOf(write), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            assert(Scanner.media.rows.values.single().values.getAsString(MediaColumns.DISPLAY_NAME).endsWith("_COLOR.jpg"))
+            tap(a.saveButton) // the PDF also waits for the answer
+            assertEquals(1, Scanner.media.rows.size)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    @Test
+    fun aPageThatCannotBeStoredSaysSo() {
+        a = Scanner.start().get()
+        Scanner.scan(a)
+        File(a.filesDir, "media/Pictures").apply { parentFile!!.mkdirs(); writeText("") } // no folder can be made there
+        tap(a.nextButton)
+        assertEquals(a.getString(R.string.page_save_failed), Scanner.toast(a))
+        assertEquals(0, Scanner.media.rows.size)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.media.Image
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -70,6 +71,18 @@ object Scanner {
         frames(activity, 4) // the page is found before the shutter is pressed
         activity.circleButton.performClick()
         idle(activity)
+    }
+
+    /** A camera image of the given format and size, holding planes. */
+    fun image(format: Int, width: Int, height: Int, planes: Array<Image.Plane>) = object : Image() {
+        override fun getFormat() = format
+        override fun getWidth() = width
+        override fun getHeight() = height
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = planes
+        override fun close() {}
     }
 
     /** The custom toast's text, or null while none shows. */
