@@ -64,7 +64,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                 activity.hasDetection = false
             }
             3 -> {
-                activity.activityHelper.dismissToast()
+                activity.customToast.dismissToast()
                 val bundle = Bundle()
                 if (activity.detecting) {
                     bundle.putString("CROP", "true")
@@ -83,7 +83,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                 if (!activity.detecting) {
                     activity.autocropButton.setImageResource(R.drawable.autocrop_enabled)
                     activity.autocropButton.setAlpha(220)
-                    val list: Array<Point> = activity.corners
+                    val list: Array<Point> = activity.fallbackCorners
                     activity.lastCorners = list
                     val pointFArr = arrayOfNulls<PointF>(list.size)
                     var i = 0
@@ -114,11 +114,11 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
             6 -> {
                 // Render every page except the last into a PDF and store it in Documents
                 if (activity.scanAdapter.items.size <= 1) {
-                    activity.activityHelper.showToast(activity.getString(R.string.save), false, 2000, true)
+                    activity.customToast.showToast(activity.getString(R.string.save), false, 2000, true)
                 } else {
                     var arrayList = ArrayList(activity.historyList.subList(0, activity.historyList.size - 1))
                     if (arrayList.isEmpty()) {
-                        activity.activityHelper.showToast(activity.getString(R.string.save), false, 2000, true)
+                        activity.customToast.showToast(activity.getString(R.string.save), false, 2000, true)
                     } else {
                         if (Build.VERSION.SDK_INT < 29) {
                             // A value of 0 is PERMISSION_GRANTED. The request returns at once, so
@@ -190,12 +190,12 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             pdfDocument.close()
                         }
                         if (uri != null) {
-                            activity.activityHelper.showToast(activity.getString(R.string.app_saved), false, 300, true)
+                            activity.customToast.showToast(activity.getString(R.string.app_saved), false, 300, true)
                             // Posted after 300 ms, the same length as the saved toast.
                             activity.backgroundHandler.postDelayed(ActivityAction(activity, 4, uri), 300)
                         } else {
                             AnalyticsLogger.getInstance().logEvent(null, "SAVE_PDF_ERROR")
-                            activity.activityHelper.showToast(activity.getString(R.string.app_failed), false, 3000, true)
+                            activity.customToast.showToast(activity.getString(R.string.app_failed), false, 3000, true)
                         }
                     }
 

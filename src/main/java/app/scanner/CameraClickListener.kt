@@ -80,7 +80,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                             ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                                activity.minHeight
+                                activity.storagePermissionRequestCode
                             )
                             val page = activity.previewBitmap!!
                             activity.previewBitmap = page.copy(page.config, false)
@@ -96,7 +96,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                     // Nothing was saved. The notice is posted so that it shows after reset below,
                     // which clears any toast.
                     activity.uiHandler.post {
-                        activity.activityHelper.showToast(activity.getString(R.string.page_save_failed), false, 3000, true)
+                        activity.customToast.showToast(activity.getString(R.string.page_save_failed), false, 3000, true)
                     }
                 }
                 activity.reset()

@@ -46,7 +46,7 @@ class CameraImageListener(activity: CameraActivity, mode: Int) :
                     return
                 }
                 if (image2 != null) {
-                    activity.executor2.execute(ScanFrameTask(activity, image2, 1))
+                    activity.executorService.execute(ScanFrameTask(activity, image2, 1))
                 }
             }
         }

@@ -38,14 +38,14 @@ class CameraOpenedCallback : CameraDevice.StateCallback {
             // When focused, a JPEG reader holds up to 2 images; otherwise a YUV_420_888 reader
             // holds 1. Both use maxResolution.
             if (activity.isFocused) {
-                activity.imageReaderPreview = ImageReader.newInstance(
+                activity.captureImageReader = ImageReader.newInstance(
                     activity.maxResolution!!.width,
                     activity.maxResolution!!.height,
                     ImageFormat.JPEG,
                     2
                 )
             } else {
-                activity.imageReaderPreview = ImageReader.newInstance(
+                activity.captureImageReader = ImageReader.newInstance(
                     activity.maxResolution!!.width,
                     activity.maxResolution!!.height,
                     ImageFormat.YUV_420_888,
@@ -56,7 +56,7 @@ class CameraOpenedCallback : CameraDevice.StateCallback {
                 // Every surface that a request later targets must be in this session's output
                 // list. SessionConfiguredCallback targets surface and imageReader.
                 val surfaces = listOf(
-                    surface, activity.imageReader!!.surface, activity.imageReaderPreview!!.surface
+                    surface, activity.imageReader!!.surface, activity.captureImageReader!!.surface
                 )
                 it.createCaptureSession(
                     surfaces,
@@ -65,7 +65,7 @@ class CameraOpenedCallback : CameraDevice.StateCallback {
                 )
             }
             // Preview images are handled on backgroundHandler by CameraImageListener in mode 1.
-            activity.imageReaderPreview?.setOnImageAvailableListener(
+            activity.captureImageReader?.setOnImageAvailableListener(
                 CameraImageListener(activity, 1),
                 activity.backgroundHandler
             )

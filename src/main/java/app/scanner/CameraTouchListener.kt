@@ -30,8 +30,8 @@ class CameraTouchListener(mode: Int, activity: Any) :
                 act.scaleGestureDetector.onTouchEvent(event)
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
-                        act.minScale = event.x
-                        act.maxScale = event.y
+                        act.viewX = event.x
+                        act.viewY = event.y
                         // This keeps both scroll views from taking the drag. The flag is cleared
                         // again on up or cancel.
                         act.horizontalScrollView.requestDisallowInterceptTouchEvent(true)
@@ -42,13 +42,13 @@ class CameraTouchListener(mode: Int, activity: Any) :
                         // Panning pauses during a pinch. Example: down at x=100 and a move to 130
                         // add 30 to focusDistance. The last point is stored for the next delta.
                         if (!act.scaleGestureDetector.isInProgress) {
-                            val dx = event.x - act.minScale
-                            val dy = event.y - act.maxScale
+                            val dx = event.x - act.viewX
+                            val dy = event.y - act.viewY
                             act.focusDistance = act.focusDistance + (dx)
                             act.offsetY= act.offsetY + (dy)
                             act.updateImageTransform()
-                            act.minScale = event.x
-                            act.maxScale = event.y
+                            act.viewX = event.x
+                            act.viewY = event.y
                         }
                         return true
                     }

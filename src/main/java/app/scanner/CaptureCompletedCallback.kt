@@ -14,7 +14,7 @@ class CaptureCompletedCallback : CameraCaptureSession.CaptureCallback {
     }
 
     /**
-     * Closes and clears the session and resets fallbackActive. Exceptions are ignored so that the
+     * Closes and clears the session and resets isPreviewRunning. Exceptions are ignored so that the
      * UI task is still posted.
      */
     override fun onCaptureCompleted(
@@ -27,7 +27,7 @@ class CaptureCompletedCallback : CameraCaptureSession.CaptureCallback {
         try {
             activity.captureSession?.close()
             activity.captureSession = null
-            activity.fallbackActive = false
+            activity.isPreviewRunning = false
         } catch (e: Exception) {
         }
         activity.uiHandler.post(

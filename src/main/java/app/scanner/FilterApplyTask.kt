@@ -48,7 +48,7 @@ class FilterApplyTask(
                 }
                 // Clearing isTorchOn lets FilterSelectCallback accept the next filter choice.
                 activity.isTorchOn = false
-                activity.activityHelper.dismissToast()
+                activity.customToast.dismissToast()
 
             }
         }

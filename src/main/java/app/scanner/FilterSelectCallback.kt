@@ -13,7 +13,7 @@ class FilterSelectCallback(private val activity: CameraActivity) : (ColorMode) -
             // The source mat and document come from the currently selected page.
             val mat = activity.historyList[activity.scanAdapter.selectedIndex].originalMat
             activity.currentDocument = activity.historyList[activity.scanAdapter.selectedIndex].docInfo
-            activity.activityHelper.dismissToast()
+            activity.customToast.dismissToast()
             // Modes outside these four count as cached, so only ORIGINAL forces processing.
             val isEmpty = when (colorMode) {
                 ColorMode.BLACK_AND_WHITE -> activity.scanAdapter.blackAndWhiteBitmap == null
@@ -31,14 +31,14 @@ class FilterSelectCallback(private val activity: CameraActivity) : (ColorMode) -
 
             if (colorMode != ColorMode.ORIGINAL) {
                 // This toast stays up to 7000 ms and is dismissed once the filter is applied.
-                activity.activityHelper.showToast(
+                activity.customToast.showToast(
                     activity.getString(R.string.toast_applying),
                     true,
                     7000,
                     true,
                 )
             }
-            activity.executor2.execute(MultiTaskRunnable(mat, colorMode, activity))
+            activity.executorService.execute(MultiTaskRunnable(mat, colorMode, activity))
         }
     }
 }

@@ -61,12 +61,12 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                 val activity = target as CameraActivity
                 // Every early exit clears animating so that a later trigger can start a new
                 // capture.
-                if (!activity.isDocumentDetected2) {
+                if (!activity.isPreviewRunning) {
                     activity.animating.set(false)
                     return
                 }
 
-                if (activity.maxResolution == null || activity.imageReaderPreview == null) {
+                if (activity.maxResolution == null || activity.captureImageReader == null) {
                     activity.animating.set(false)
                     return
                 }
@@ -98,7 +98,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                 }
                 // Stored before the capture is sent, so the completion callback reads corners
                 // already in capture resolution.
-                activity.lastCorners2 = scaledCorners.toTypedArray()
+                activity.captureCorners = scaledCorners.toTypedArray()
 
                 // Scale contours from preview resolution to capture resolution
                 val scaledContours = (arg2 as ArrayList<MatOfPoint>).map { contour ->
@@ -112,7 +112,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                     // inside this try, so animating is still cleared.
                     val captureBuilder: CaptureRequest.Builder? = activity.cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
                     captureBuilder?.apply {
-                        addTarget(activity.imageReaderPreview!!.surface)
+                        addTarget(activity.captureImageReader!!.surface)
                         // HDR scene mode and the high-quality modes are requested only when
                         // focused on API 31 or later. Otherwise only auto exposure and auto white
                         // balance are set.
@@ -128,8 +128,8 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
                             set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO)
                         }
-                        set(CaptureRequest.JPEG_ORIENTATION, when (activity.cameraState2) {
-                            // Only 90 and 270 pass through. Any other cameraState2, including 180,
+                        set(CaptureRequest.JPEG_ORIENTATION, when (activity.sensorOrientation) {
+                            // Only 90 and 270 pass through. Any other sensorOrientation, including 180,
                             // writes 0.
                             90 -> 90
                             270 -> 270
@@ -171,10 +171,10 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                         FilterType.ORIGINAL -> {
                         }
                         FilterType.ENHANCED -> {
-                            activity.enhanceDocument(mat, activity.currentDoc.isAutoCrop)
+                            activity.enhanceDocument(mat, activity.currentDocument.isAutoCrop)
                         }
                         FilterType.ENHANCED2 -> {
-                            activity.enhanceBinary(mat, activity.currentDoc.isAutoCrop)
+                            activity.enhanceBinary(mat, activity.currentDocument.isAutoCrop)
                             CameraActivity.applyVignette(mat, 160, 40)
                         }
                         FilterType.BINARY -> {
@@ -300,7 +300,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                         }
                         FilterType.FINE -> {
                             // Unlike BINARY, autoCrop here changes both vignette parameter pairs.
-                            val autoCrop = activity.currentDoc.isAutoCrop
+                            val autoCrop = activity.currentDocument.isAutoCrop
 
                             Core.normalize(mat, mat, 0.0, 255.0, Core.NORM_MINMAX)
 
@@ -418,7 +418,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             CameraActivity.applyGamma(mat, 0.6)
                         }
                         else -> {
-                            activity.enhanceDocument(mat, activity.currentDoc.isAutoCrop)
+                            activity.enhanceDocument(mat, activity.currentDocument.isAutoCrop)
                         }
                     }
 

@@ -12,11 +12,11 @@ class PreviewSessionCallback : CameraCaptureSession.StateCallback {
     }
 
     override fun onConfigureFailed(session: CameraCaptureSession) {
-        activity.fallbackActive = false
+        activity.isPreviewRunning = false
     }
 
     /**
-     * Reuses the existing builder. If it is null, no repeating request starts, yet fallbackActive
+     * Reuses the existing builder. If it is null, no repeating request starts, yet isPreviewRunning
      * still becomes true. Any exception clears it.
      */
     override fun onConfigured(session: CameraCaptureSession) {
@@ -28,9 +28,9 @@ class PreviewSessionCallback : CameraCaptureSession.StateCallback {
                     it.build(), null, activity.backgroundHandler
                 )
             }
-            activity.fallbackActive = true
+            activity.isPreviewRunning = true
         } catch (e: Exception) {
-            activity.fallbackActive = false
+            activity.isPreviewRunning = false
         }
     }
 }

@@ -31,10 +31,10 @@ class PreviewSurfaceListener : TextureView.SurfaceTextureListener {
                 if (OpenCVLoader.initDebug() && w > 0 && h > 0) {
                     try {
                         // Width and height swap when the preview is rotated by 90 or 270 degrees.
-                        val rotation = activity.cameraState2
+                        val rotation = activity.sensorOrientation
                         val width =
                             if (rotation == 90 || rotation == 270) activity.previewSize.height else activity.previewSize.width
-                        val rotation1 = activity.cameraState2
+                        val rotation1 = activity.sensorOrientation
                         val height =
                             if (rotation1 == 90 || rotation1 == 270) activity.previewSize.width else activity.previewSize.height
                         // Display-oriented frame, e.g. a 1920x1080 preview at 90 degrees gives
@@ -62,12 +62,12 @@ class PreviewSurfaceListener : TextureView.SurfaceTextureListener {
             }
             else -> {
                 val overlayWidth =
-                    if (activity.cameraState2 == 90 || activity.cameraState2 == 270)
+                    if (activity.sensorOrientation == 90 || activity.sensorOrientation == 270)
                         activity.previewSize.height
                     else
                         activity.previewSize.width
                 val overlayHeight =
-                    if (activity.cameraState2 == 90 || activity.cameraState2 == 270)
+                    if (activity.sensorOrientation == 90 || activity.sensorOrientation == 270)
                         activity.previewSize.width
                     else
                         activity.previewSize.height
@@ -77,7 +77,7 @@ class PreviewSurfaceListener : TextureView.SurfaceTextureListener {
                     activity.previewSize.height
                 )
                 Log.d(
-                    activity.logTag, "SurfaceTexture: " +
+                    activity.TAG, "SurfaceTexture: " +
                             activity.previewSize.width + "x" + activity.previewSize.height +
                             ", overlayMat: " + overlayWidth + "x" + overlayHeight
                 )

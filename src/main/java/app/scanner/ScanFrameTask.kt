@@ -137,7 +137,7 @@ class ScanFrameTask(
                 )
                 // Corners get the same 1.6 scale as the image; (100, 50) becomes (160, 80). There
                 // must be exactly four, ordered like the destination corners below.
-                val scaledCorners = this.activity.lastCorners2
+                val scaledCorners = this.activity.captureCorners
                     .map { Point(it.x * 1.6, it.y * 1.6) }
                     .toTypedArray()
                 val mat6 = Mat()
@@ -210,7 +210,7 @@ class ScanFrameTask(
                 val orig = Mat()
                 mat6.copyTo(orig)
                 // Holds true while the probes run; the probe result replaces it below.
-                this.activity.currentDoc.isPageAligned = true
+                this.activity.currentDocument.isPageAligned = true
                 // Near-A4 pages are only accepted when one of the edge probes finds an edge
                 val z: Boolean = try {
                     // The 0.2 window is tighter than the 0.3 snap window. Pages outside it, and
@@ -260,19 +260,19 @@ class ScanFrameTask(
                 } catch (e: Exception) {
                     true
                 }
-                this.activity.currentDoc.isPageAligned = z
+                this.activity.currentDocument.isPageAligned = z
                 // The color mode reported to the activity always matches the enhancement applied.
                 if (this.activity.isEnabled) {
                     this.activity.enhanceBlackAndWhite(
                         mat6,
-                        this.activity.currentDoc.isPageAligned
+                        this.activity.currentDocument.isPageAligned
                     )
                     CameraActivity.applyVignette(mat6, 160, 40)
                     activity.updateColorMode(ColorMode.BLACK_AND_WHITE)
                 } else {
                     this.activity.enhanceDocument(
                         mat6,
-                        this.activity.currentDoc.isPageAligned
+                        this.activity.currentDocument.isPageAligned
                     )
                     activity.updateColorMode(ColorMode.COLOR)
                 }

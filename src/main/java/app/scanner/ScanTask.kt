@@ -62,7 +62,7 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                     object2 as Mat?,
                     object3 as Bitmap,
                     (cameraActivity.filterAdapter.items[cameraActivity.filterAdapter.selectedIndex] as FilterItem).type,
-                    cameraActivity.currentDoc
+                    cameraActivity.currentDocument
                 )
 
                 cameraActivity.showBitmap(object3, false)
@@ -75,9 +75,9 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 // scale points back to normal
                 val copy = ArrayList<PointF>(fallbackCorners.size)
                 for (point in fallbackCorners) {
-                    // Example: lastScaleFactor 0.5 gives scale 2, so (100, 40) becomes (200, 80).
+                    // Example: scaleFactor 0.5 gives scale 2, so (100, 40) becomes (200, 80).
                     // A factor of zero gives infinite coordinates.
-                    val scale = 1.0f / cameraActivity.lastScaleFactor
+                    val scale = 1.0f / cameraActivity.scaleFactor.toFloat()
                     copy.add(
                         PointF(
                             point.x.toFloat() * scale,
@@ -88,7 +88,7 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 cameraActivity.cornerPoints = copy.toTypedArray()
 
                 // The flag is reset only after the item, preview and corners above are updated.
-                cameraActivity.imageProcessing.set(false)
+                cameraActivity.animating.set(false)
 
                 val message = object4 as String?
                 if (message != null) {

@@ -19,10 +19,10 @@ class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
     }
 
     /**
-     * A failed configuration only clears fallbackActive.
+     * A failed configuration only clears isPreviewRunning.
      */
     override fun onConfigureFailed(session: CameraCaptureSession) {
-        activity.fallbackActive = false
+        activity.isPreviewRunning = false
     }
 
     override fun onConfigured(session: CameraCaptureSession) {
@@ -32,7 +32,7 @@ class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
             
             val cameraDev = activity.cameraDevice
             // With no camera device the builder is null. The build before setRepeatingRequest then
-            // throws inside the try, and fallbackActive is not set.
+            // throws inside the try, and isPreviewRunning is not set.
             val builder = cameraDev?.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             
             builder?.let {
@@ -49,10 +49,10 @@ class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
                     it.set(CaptureRequest.CONTROL_AE_MODE, 1)
                     it.set(CaptureRequest.CONTROL_AWB_MODE, 1)
                 }
-                // Only 90 and 270 pass through; any other cameraState2 gives orientation 0.
+                // Only 90 and 270 pass through; any other sensorOrientation gives orientation 0.
                 it.set(
                     CaptureRequest.JPEG_ORIENTATION,
-                    when (activity.cameraState2) {
+                    when (activity.sensorOrientation) {
                         90 -> 90
                         270 -> 270
                         else -> 0
@@ -69,7 +69,7 @@ class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
                 activity.backgroundHandler
             )
             // Reached only after the repeating request has been accepted.
-            activity.fallbackActive = true
+            activity.isPreviewRunning = true
         } catch (e: Exception) {
         }
     }

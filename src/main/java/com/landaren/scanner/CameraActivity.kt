@@ -163,7 +163,8 @@ class CameraActivity : AppCompatActivity() {
     lateinit var backgroundHandler: Handler
     var previewHandler: Handler? = null
     var imageReader: ImageReader? = null
-    private var captureImageReader: ImageReader? = null
+    // The still-capture reader (JPEG or YUV at maxResolution)
+    var captureImageReader: ImageReader? = null
     lateinit var imageView: ImageView
     var contours = ArrayList<MatOfPoint>()
     lateinit var fallbackCorners: Array<Point>
@@ -189,8 +190,9 @@ class CameraActivity : AppCompatActivity() {
     private var lastUpdateTime: Long = 0
 
     private var hasTouchedView = false
-    private var viewX = 0f
-    private var viewY = 0f
+    // CameraTouchListener keeps the last touch point here
+    var viewX = 0f
+    var viewY = 0f
     private var offsetX = 0f
     var offsetY = 0f
 
@@ -215,7 +217,7 @@ class CameraActivity : AppCompatActivity() {
 
     var isEnabled = false
 
-    lateinit var scaleDetector: ScaleGestureDetector
+    lateinit var scaleGestureDetector: ScaleGestureDetector
     private var translateX = 0f
     private var translateY = 0f
     var maxTranslateX = 0f
@@ -242,7 +244,7 @@ class CameraActivity : AppCompatActivity() {
     lateinit var filterAdapter: FilterAdapter
 
     private val rotations = ArrayList<Int?>()
-    private val executorService: ExecutorService = Executors.newFixedThreadPool(2)
+    val executorService: ExecutorService = Executors.newFixedThreadPool(2)
     private val backgroundThread = HandlerThread("CameraBackground")
     var cornerPoints: Array<PointF> = arrayOf(PointF(), PointF(), PointF(), PointF())
     private var historySize = 2
@@ -291,8 +293,8 @@ class CameraActivity : AppCompatActivity() {
     private val centerRatio = 0.5f
     var appliedFilterName: String = ""
     val historyList = ArrayList<ScanItem>()
-    private val STORAGE_PERMISSION_REQUEST = 200
-    private val TAG = "ScannerCamera"
+    val storagePermissionRequestCode = 200
+    val TAG = "ScannerCamera"
     var maxResolution: android.util.Size? = null
     /**
      * Milliseconds of continuous readiness before a capture starts.
@@ -304,7 +306,7 @@ class CameraActivity : AppCompatActivity() {
     val lock = AtomicBoolean(false)
     private val frameIntervalMillis: Long = 100L
 
-    var lastCorners2: Array<Point> = arrayOf(
+    var captureCorners: Array<Point> = arrayOf(
         Point(0.0, 0.0),
         Point(0.0, 0.0),
         Point(0.0, 0.0),
@@ -315,7 +317,7 @@ class CameraActivity : AppCompatActivity() {
     var hasDetection = false
     var cameraZoom = 1f
     var focusDistance = 0f
-    var cameraState2 = 0
+    var sensorOrientation = 0
     var overlayBitmap: Bitmap? = null
 
     /**
@@ -325,15 +327,14 @@ class CameraActivity : AppCompatActivity() {
 
     var animator: ValueAnimator? = null
     var frameCount = 0
-    lateinit var captureButton2: Button
     lateinit var characteristics: CameraCharacteristics
     var secondaryAnimator: ValueAnimator? = null
     var handler: Handler? = null
     /**
-     * cameraState counts consecutive frames without an accepted quadrilateral. A success resets it
+     * missedFrameCount counts consecutive frames without an accepted quadrilateral. A success resets it
      * to 0.
      */
-    var cameraState = 0
+    var missedFrameCount = 0
     // Detection runs on frames resized by this factor: a 1920x1080 frame becomes 960x540
     val scaleFactor: Double = 0.5
 
@@ -348,7 +349,8 @@ class CameraActivity : AppCompatActivity() {
     var exposureLimit = 0
     var saved_flash = false
     var minZoomScale = 0f
-    var fallbackActive = false
+    // true while a preview session runs, which is also when a still capture can be taken
+    var isPreviewRunning = false
     var detectedSides: List<List<Point>> = emptyList()
     var maxZoomScale = 0f
 
@@ -365,7 +367,6 @@ class CameraActivity : AppCompatActivity() {
     var captureStartTime: Long? = null
     var zoomAnimator: ValueAnimator? = null
     var lastZoomTime: Long = 0
-    var sensorOrientation: Int = 0
     var recentDetections = ArrayList<Any>()
     var isFirstScan: Boolean = false
     val frameInterval: Long = 0L
@@ -387,73 +388,17 @@ class CameraActivity : AppCompatActivity() {
     lateinit var nextButton: Button
     val cameraPermissionRequestCode = 100
     val animationDuration = 120L
-    var detectedImageView: ImageView? = null
+    lateinit var detectedImageView: ImageView
     val animating = AtomicBoolean(false)
     var bestScore = 0f
     val maxArea = 0.75f
     var lastCornerPoints: Array<Point>? = null
-    lateinit var currentDoc: DocumentInfo
-    lateinit var activityHelper: TextStyler
+    lateinit var currentDocument: DocumentInfo
+    lateinit var customToast: TextStyler
     var appKey: String = ""
 
     var previewState = 0
 
-    // The same members under the other names that the parts and app.scanner use
-    val customToast: TextStyler get() = activityHelper
-    val isToastShown: Boolean get() = customToast.shown
-    val overlayImageView: ImageView get() = detectedImageView!!
-    var currentDocument: DocumentInfo
-        get() = currentDoc
-        set(value) { currentDoc = value }
-    val adBannerView: BannerAdView? get() = bannerAdView
-    val scaleGestureDetector: ScaleGestureDetector get() = scaleDetector
-    // CameraTouchListener keeps the last touch point under these names
-    var minScale: Float
-        get() = viewX
-        set(value) { viewX = value }
-    var maxScale: Float
-        get() = viewY
-        set(value) { viewY = value }
-    val executor2: ExecutorService get() = executorService
-    var detectedPoints: ArrayList<MatOfPoint>
-        get() = contours
-        set(value) { contours = value }
-    val historyListItems: ArrayList<ScanItem> get() = historyList
-    val scanPages: ArrayList<ScanItem> get() = historyList
-    // The fixed frame that resetCorners sets up, used whenever detection has nothing to show
-    val corners: Array<Point> get() = fallbackCorners
-    var currentCorners: Array<Point>?
-        get() = fallbackCorners
-        set(value) { fallbackCorners = value!! }
-    var detectedContours: List<List<Point>>?
-        get() = fallbackSides
-        set(value) { fallbackSides = value!! }
-    val lastScaleFactor: Float get() = scaleFactor.toFloat()
-    val storagePermissionRequestCode: Int get() = STORAGE_PERMISSION_REQUEST
-    val minHeight: Int get() = STORAGE_PERMISSION_REQUEST
-    val logTag: String get() = TAG
-    val TARGET_RESOLUTION: android.util.Size get() = previewSize
-    val imageSize: android.util.Size get() = previewSize
-    // The still-capture reader (JPEG or YUV at maxResolution)
-    var imageReaderPreview: ImageReader?
-        get() = captureImageReader
-        set(value) { captureImageReader = value }
-    val ioImageReader: ImageReader? get() = captureImageReader
-    val previewRequestBuilder: CaptureRequest.Builder? get() = captureRequestBuilder
-    var compensation: Int
-        get() = exposureIndex
-        set(value) { exposureIndex = value }
-    val currentZoom: Float get() = cameraZoom
-    // true while a preview session runs, which is also when a still capture can be taken
-    var isPreviewRunning: Boolean
-        get() = fallbackActive
-        set(value) { fallbackActive = value }
-    val isDocumentDetected2: Boolean get() = fallbackActive
-    var captureCountdown: Int
-        get() = cameraState
-        set(value) { cameraState = value }
-    // The capture flag that startCapture sets: the result (ScanTask 0) and resetScan clear it
-    val imageProcessing: AtomicBoolean get() = animating
     val ratingManager by lazy { RatingManager(this) }
 
     /**
@@ -524,7 +469,7 @@ class CameraActivity : AppCompatActivity() {
 
         var isZoomStable = false
         if (isStable) {
-            if (isToastShown) {
+            if (customToast.shown) {
                 customToast.dismissToast()
             }
 
@@ -724,7 +669,7 @@ class CameraActivity : AppCompatActivity() {
 
             val rotatedMat = Mat()
             // Values other than 90, 180 and 270 leave the overlay unrotated.
-            when (cameraState2) {
+            when (sensorOrientation) {
                 90 ->
                     Core.rotate(
                         drawingMat,
@@ -763,7 +708,7 @@ class CameraActivity : AppCompatActivity() {
             Utils.matToBitmap(rotatedMat, overlayBitmap!!)
             rotatedMat.release()
 
-            overlayImageView.setImageBitmap(overlayBitmap)
+            detectedImageView.setImageBitmap(overlayBitmap)
         } catch (e: CvException) {
         }
     }
@@ -868,7 +813,7 @@ class CameraActivity : AppCompatActivity() {
 
     /**
      * Returns the largest size offered in both YUV and JPEG whose aspect ratio is within 0.01 of
-     * TARGET_RESOLUTION and whose longer side is at most 8000. Without such a size it returns the
+     * previewSize and whose longer side is at most 8000. Without such a size it returns the
      * largest common size under the same 8000 limit, whatever its ratio. Returns null when there
      * is no map, no common size, or every common size is over the limit.
      */
@@ -888,7 +833,7 @@ class CameraActivity : AppCompatActivity() {
         if (commonSizes.isEmpty()) return null
 
 
-        val targetRatio = TARGET_RESOLUTION.width.toFloat() / TARGET_RESOLUTION.height.toFloat()
+        val targetRatio = previewSize.width.toFloat() / previewSize.height.toFloat()
 
         val filteredSizes = commonSizes.filter { size ->
             val ratio = size.width.toDouble() / size.height.toDouble()
@@ -939,9 +884,9 @@ class CameraActivity : AppCompatActivity() {
 
         val resetCorners = fitPointsToScreen(c)
 
-        detectedContours = edges
+        fallbackSides = edges
 
-        currentCorners = resetCorners
+        fallbackCorners = resetCorners
         lastCorners = resetCorners
         // cornerPoints are the fitted corners divided by scaleFactor, that is, in unscaled image
         // coordinates.
@@ -1034,7 +979,7 @@ class CameraActivity : AppCompatActivity() {
 
         maxResolution = selectPreviewSize(characteristics)
 
-        Log.d(logTag, "Max resolution: ${maxResolution.toString()}")
+        Log.d(TAG, "Max resolution: ${maxResolution.toString()}")
 
         try {
             exposureCompensationRange = characteristics.get (
@@ -1045,24 +990,24 @@ class CameraActivity : AppCompatActivity() {
         } catch (e: Exception) { null }
 
         try {
-            cameraState2 = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-            Log.d(logTag, "Ориентация сенсора: $cameraState2 градусов")
+            sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
+            Log.d(TAG, "Ориентация сенсора: $sensorOrientation градусов")
 
 
             val sizes = characteristics
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
                 .getOutputSizes(SurfaceTexture::class.java)!!
-            Log.d(logTag, "Доступные разрешения: ${sizes.toList().toString()}")
+            Log.d(TAG, "Доступные разрешения: ${sizes.toList().toString()}")
 
             // An unsupported size is only logged. Preview and ImageReader are still configured at
-            // TARGET_RESOLUTION.
-            if (!sizes.contains(TARGET_RESOLUTION)) {
-                Log.w(logTag, "TARGET_RESOLUTION ${TARGET_RESOLUTION.width}x${TARGET_RESOLUTION.height} не поддерживается камерой")
+            // previewSize.
+            if (!sizes.contains(previewSize)) {
+                Log.w(TAG, "previewSize ${previewSize.width}x${previewSize.height} не поддерживается камерой")
             }
 
             // Set before the Surface is created, so preview buffers have the same size as the
             // ImageReader frames.
-            textureView.surfaceTexture?.setDefaultBufferSize(TARGET_RESOLUTION.width, TARGET_RESOLUTION.height)
+            textureView.surfaceTexture?.setDefaultBufferSize(previewSize.width, previewSize.height)
 
             val texture = textureView.surfaceTexture
             val surface = Surface(texture)
@@ -1070,8 +1015,8 @@ class CameraActivity : AppCompatActivity() {
             // At most four frames can be held at once. The listener must close each image, or
             // acquiring further frames fails.
             imageReader = ImageReader.newInstance (
-                TARGET_RESOLUTION.width,
-                TARGET_RESOLUTION.height,
+                previewSize.width,
+                previewSize.height,
                 ImageFormat.YUV_420_888,
                 4
             )
@@ -1342,7 +1287,7 @@ class CameraActivity : AppCompatActivity() {
 
         val frameIndex = ++frameCounter
 
-        if (fallbackActive) {
+        if (isPreviewRunning) {
             // Full detection runs only on every exposureLimit-th frame and never while animating.
             // exposureLimit must be nonzero, because % 0 throws ArithmeticException.
             val runDetection = frameIndex % exposureLimit == 0 && !animating.get()
@@ -1376,19 +1321,19 @@ class CameraActivity : AppCompatActivity() {
                 if (contour == null || contour.empty() || area < smallMat.cols() * smallMat.rows() * 0.01) {
                     corners.release()
 
-                    cameraState++
+                    missedFrameCount++
                     detectionTimestamp = null
 
                     // Fewer than 15 consecutive misses keep the previous sides and corners on
                     // screen. At 15 or more, the fallback outline is shown, and exposure is reset
                     // to 0.
-                    if (cameraState < 15) {
+                    if (missedFrameCount < 15) {
                         originalMat.release()
                         result = Triple(detectedSides, lastCorners, 0.0)
                     } else {
                         hasDetection = true
                         try {
-                            detectedPoints.clear()
+                            contours.clear()
                             applyExposure(0)
                             stopAnimation()
                         } catch (e: Exception) {
@@ -1399,7 +1344,7 @@ class CameraActivity : AppCompatActivity() {
                     }
                 } else {
                     result = run detection@{
-                        detectedPoints = arrayListOf(contour)
+                        contours = arrayListOf(contour)
 
                         val rawCorners = contour.toList()
                         // Resampling spacing: 1/300 of the contour length.
@@ -1470,14 +1415,14 @@ class CameraActivity : AppCompatActivity() {
 
                         if (groups.any { it.size < 2 }) {
                             corners.release()
-                            cameraState++
+                            missedFrameCount++
                             originalMat.release()
                             detectionTimestamp = null
-                            if (cameraState < 15) {
+                            if (missedFrameCount < 15) {
                                 return@detection Triple(detectedSides, lastCorners, 0.0)
                             }
                             hasDetection = true
-                            detectedPoints.clear()
+                            contours.clear()
                             applyExposure(0)
                             stopAnimation()
                             adjustZoom()
@@ -1665,14 +1610,14 @@ class CameraActivity : AppCompatActivity() {
                         val sides = detectedSides
                         if (!isValidQuad(orderedCorners)) {
                             corners.release()
-                            cameraState++
+                            missedFrameCount++
                             originalMat.release()
                             detectionTimestamp = null
-                            if (cameraState < 15) {
+                            if (missedFrameCount < 15) {
                                 return@detection Triple(detectedSides, lastCorners, 0.0)
                             }
                             hasDetection = true
-                            detectedPoints.clear()
+                            contours.clear()
                             applyExposure(0)
                             stopAnimation()
                             adjustZoom()
@@ -1686,7 +1631,7 @@ class CameraActivity : AppCompatActivity() {
                         lastCorners = orderedCorners.copyOf()
                         val cornersCopy = orderedCorners.copyOf()
 
-                        cameraState = 0
+                        missedFrameCount = 0
                         corners.release()
                         if (!lastCorners.isNullOrEmpty()) {
                             val history: ArrayList<MatOfPoint>? = cornerHistory
@@ -1762,7 +1707,7 @@ class CameraActivity : AppCompatActivity() {
         // With detection inactive, every frame is treated as "no detection". The fallback outline
         // is posted on each exposureLimit-th frame.
         image.close()
-        cameraState = 0
+        missedFrameCount = 0
         hasDetection = true
         if (frameCounter % exposureLimit == 0) {
             val latestPoints = fallbackSides
@@ -1780,7 +1725,7 @@ class CameraActivity : AppCompatActivity() {
      * Bitmaps are recycled and then nulled, so no holder keeps a reference to a recycled bitmap.
      */
     fun resetScan() {
-        imageProcessing.set(false)
+        animating.set(false)
         try {
             recentDetections.clear()
         } catch (e: Exception) {
@@ -1798,9 +1743,9 @@ class CameraActivity : AppCompatActivity() {
         }
 
         customToast.dismissToast()
-        // Restores the preview buffer size to imageSize before the new session is built on this
+        // Restores the preview buffer size to previewSize before the new session is built on this
         // surface.
-        textureView.surfaceTexture?.setDefaultBufferSize(imageSize.width, imageSize.height)
+        textureView.surfaceTexture?.setDefaultBufferSize(previewSize.width, previewSize.height)
         resultView.visibility = View.GONE
         panel.visibility = View.GONE
         showCaptureHint()
@@ -1823,7 +1768,7 @@ class CameraActivity : AppCompatActivity() {
                 val surfaces = listOf(
                     Surface(textureView.surfaceTexture),
                     imageReader!!.surface,
-                    ioImageReader!!.surface
+                    captureImageReader!!.surface
                 )
                 // Needs both image readers to be set. Otherwise the exception is swallowed and no
                 // session is created.
@@ -1840,15 +1785,15 @@ class CameraActivity : AppCompatActivity() {
         AnalyticsLogger.getInstance().logEvent(null, "RETAKE")
         val pos = scanAdapter.selectedIndex
         // Does nothing when the selected page is the last entry.
-        if (pos < scanPages.size - 1) {
-            scanPages.removeAt(pos)
-            if (scanPages.size <= 1) {
+        if (pos < historyList.size - 1) {
+            historyList.removeAt(pos)
+            if (historyList.size <= 1) {
                 resetScan()
                 scanAdapter.selectedIndex = 0
             } else {
                 // Example: 3 pages with pos 1 leaves 2 pages. Since 1 is not below 1, the
                 // selection moves to 0.
-                val newPos = if (pos < scanPages.size - 1) pos else pos - 1
+                val newPos = if (pos < historyList.size - 1) pos else pos - 1
                 scanAdapter.selectedIndex = newPos
             }
             scanAdapter.notifyDataSetChanged()
@@ -1908,9 +1853,9 @@ class CameraActivity : AppCompatActivity() {
         try {
             // The value is stored even when no session exists yet. It is not range-checked against
             // the device's compensation range.
-            compensation = value
-            previewRequestBuilder?.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value)
-            captureSession?.setRepeatingRequest(previewRequestBuilder!!.build(), null, backgroundHandler)
+            exposureIndex = value
+            captureRequestBuilder?.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value)
+            captureSession?.setRepeatingRequest(captureRequestBuilder!!.build(), null, backgroundHandler)
         } catch (ignored: CameraAccessException) {
         } catch (ignored: IllegalStateException) {
         }
@@ -1937,9 +1882,9 @@ class CameraActivity : AppCompatActivity() {
 
                 currentAnim?.cancel()
 
-                // Starts from currentZoom, so a cancelled animation continues from wherever the
+                // Starts from cameraZoom, so a cancelled animation continues from wherever the
                 // zoom had reached.
-                val animator = ValueAnimator.ofFloat(currentZoom, clampedZoom).apply {
+                val animator = ValueAnimator.ofFloat(cameraZoom, clampedZoom).apply {
                     duration = zoomAnimationDuration
                     interpolator = LinearInterpolator()
                     addUpdateListener(ScanAnimListener(this@CameraActivity, 1))
@@ -2027,7 +1972,7 @@ class CameraActivity : AppCompatActivity() {
             return
         }
         // Pushes the countdown far out so no further capture fires while the result is shown.
-        captureCountdown = 10000000
+        missedFrameCount = 10000000
         scanAnimator?.cancel()
         isAutoCaptured = isAuto
         uiHandler.post(ResultDisplayTask(isAuto, bitmap, this))
@@ -3033,7 +2978,7 @@ class CameraActivity : AppCompatActivity() {
         // A failed load is only logged and onCreate carries on. The Imgproc and Core calls below
         // depend on the native library.
         if (!OpenCVLoader.initDebug()) {
-            Log.e(logTag, "OpenCV initialization failed")
+            Log.e(TAG, "OpenCV initialization failed")
         }
         filterItems = listOf(
             FilterItem(FilterType.ORIGINAL, getString(R.string.original)),
@@ -3045,8 +2990,8 @@ class CameraActivity : AppCompatActivity() {
             FilterItem(FilterType.LIGHT, getString(R.string.light)),
             FilterItem(FilterType.GRAY, getString(R.string.gray))
         )
-        currentDoc = DocumentInfo().apply { code = false }
-        activityHelper = TextStyler(this)
+        currentDocument = DocumentInfo().apply { code = false }
+        customToast = TextStyler(this)
         initScanner()
 
         Firebase.analytics.setAnalyticsCollectionEnabled(true)
@@ -3112,11 +3057,11 @@ class CameraActivity : AppCompatActivity() {
         scanRecycler = findViewById(R.id.result_recycler_view)
 
 
-        scanAdapter = ScanAdapter(historyListItems)
+        scanAdapter = ScanAdapter(historyList)
         scanRecycler.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         scanRecycler.adapter = scanAdapter
-        scanAdapter.addItem(null, null, FilterType.COLOR, currentDoc)
+        scanAdapter.addItem(null, null, FilterType.COLOR, currentDocument)
         scanAdapter.callback = PageSelectListener(this)
 
         filterRecycler = findViewById(R.id.bottom_recycler_view)
@@ -3137,7 +3082,7 @@ class CameraActivity : AppCompatActivity() {
         nextButton.setOnClickListener(CameraClickListener(this, 1))
         autocropButton.setOnClickListener(CameraClickListener(this, 2))
         circleButton.setOnClickListener(CameraClickListener(this, 3))
-        scaleDetector = ScaleGestureDetector(this, PinchZoomListener(this))
+        scaleGestureDetector = ScaleGestureDetector(this, PinchZoomListener(this))
         scanImageView.setOnTouchListener(CameraTouchListener(0, this))
 
 
@@ -3188,7 +3133,7 @@ class CameraActivity : AppCompatActivity() {
         imageReader?.close()
         imageReader = null
         // Already submitted tasks may still finish, but new submissions are rejected.
-        executor2.shutdown()
+        executorService.shutdown()
 
         // Messages already due are delivered before the looper stops, and later ones are
         // discarded.
@@ -3197,7 +3142,7 @@ class CameraActivity : AppCompatActivity() {
         // The Mat holds native memory that the garbage collector does not reclaim, so it needs an
         // explicit release.
         frameMat?.release()
-        adBannerView?.destroy()
+        bannerAdView?.destroy()
     }
 
     override fun onRequestPermissionsResult(reqCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -3232,7 +3177,7 @@ class CameraActivity : AppCompatActivity() {
                 val bitmap = this.previewBitmap!!
                 this.saveScan(historyList[scanAdapter.selectedIndex].filter.toString(), bitmap)
             } catch (_: Exception) {
-                activityHelper.showToast(getString(R.string.page_save_failed), false, 3000, true)
+                customToast.showToast(getString(R.string.page_save_failed), false, 3000, true)
             }
         }
     }
@@ -3281,7 +3226,7 @@ class CameraActivity : AppCompatActivity() {
 
     fun startCapture() {
         animating.set(true)
-        cameraState = 10000000
+        missedFrameCount = 10000000
         if (animator != null) {
             animator!!.cancel()
         }
@@ -3527,7 +3472,7 @@ class CameraActivity : AppCompatActivity() {
      * animatePoints blends with, and the auto-capture timer.
      */
     fun setDetectionMode(mode: Int) {
-        cameraState = mode
+        missedFrameCount = mode
         edgePoints = emptyArray()
         bestScore = 0f
         lastTimestamp = null

@@ -37,7 +37,7 @@ class DetectionTest {
         val sheet = listOf(Point(649.4, 293.2), Point(1269.0, 347.5), Point(1230.6, 785.8), Point(611.0, 731.5))
         assertNear(sheet, corners, 20.0) // px in the 1920 x 1080 preview: the edge band pushes the fit out by up to ~18 px
         // The overlay shows the outline upright: preview point (x, y) is overlay pixel (1079 - y, x).
-        val overlay = (activity.overlayImageView.drawable as BitmapDrawable).bitmap
+        val overlay = (activity.detectedImageView.drawable as BitmapDrawable).bitmap
         assertEquals(1080, overlay.width)
         for (c in corners) {
             val x = 1079 - c.y.toInt()
@@ -61,7 +61,7 @@ class DetectionTest {
             val activity = Scanner.start().get()
             // 15 misses at one detection every second frame
             val corners = corners(activity, 30)
-            assertTrue(activity.cameraState >= 15)
+            assertTrue(activity.missedFrameCount >= 15)
             // resetCorners' frame for 1920 x 1080 (0.07 padding, ratio 1.414, shifted by 1.05), in preview coordinates
             val frame = listOf(Point(318.5, 75.6), Point(1631.8, 75.6), Point(1631.8, 1004.4), Point(318.5, 1004.4))
             assertNear(frame, corners, 1.0)

@@ -44,7 +44,7 @@ class PagesRulesTest {
         val a = Scanner.start().get()
         fun pages(n: Int, selected: Int): List<ScanItem> {
             while (a.historyList.size > 1) a.historyList.removeAt(0)
-            repeat(n) { a.scanAdapter.addItem(null, bitmap(), FilterType.ORIGINAL, a.currentDoc) }
+            repeat(n) { a.scanAdapter.addItem(null, bitmap(), FilterType.ORIGINAL, a.currentDocument) }
             a.scanAdapter.selectedIndex = selected
             return a.historyList.dropLast(1)
         }

@@ -49,9 +49,9 @@ class PagesTest {
             shown()
         }
         for (i in 0 until 5) for (j in 0 until i) assertFalse("$i $j", bitmaps[i].sameAs(bitmaps[j]))
-        val runs = (a.executor2 as ThreadPoolExecutor).taskCount
+        val runs = (a.executorService as ThreadPoolExecutor).taskCount
         tap(a.filterRecycler, FilterType.LIGHT.ordinal)
-        assertEquals(runs, (a.executor2 as ThreadPoolExecutor).taskCount)
+        assertEquals(runs, (a.executorService as ThreadPoolExecutor).taskCount)
         assertSame(a.scanAdapter.lightBitmap, shown())
     }
 

@@ -45,7 +45,7 @@ object Scanner {
         repeat(rounds) {
             shadowOf(activity.backgroundHandler.looper).idle()
             val until = System.currentTimeMillis() + 20_000
-            for (executor in listOf(activity.executor, activity.executor2 as ThreadPoolExecutor)) {
+            for (executor in listOf(activity.executor, activity.executorService as ThreadPoolExecutor)) {
                 while ((executor.activeCount > 0 || executor.queue.isNotEmpty()) && System.currentTimeMillis() < until) {
                     TimeUnit.MILLISECONDS.sleep(10)
                 }
