@@ -138,18 +138,18 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                 if (!activity.isTorchOn) {
                     val index: Int = activity.scanAdapter.selectedIndex
                     val dialog = Dialog(activity)
-                    dialog.setContentView(2131492894)
+                    dialog.setContentView(R.layout.dialog_delete_page)
                     val window = dialog.window
                     if (window != null) {
-                        window.setBackgroundDrawableResource(2131034273)
+                        window.setBackgroundDrawableResource(R.color.dialog_background)
                     }
-                    val cropButton: Button = dialog.findViewById(2131296366)!!
-                    cropButton.text = activity.getString(2131689510)
-                    val rotateButton: Button = dialog.findViewById(2131296345)!!
-                    rotateButton.text = activity.getString(2131689509)
-                    dialog.findViewById<TextView?>(2131296368)!!.text =
-                        activity.getString(2131689605)
-                    cropButton.setOnClickListener(
+                    val deleteButton: Button = dialog.findViewById(R.id.dialog_delete)!!
+                    deleteButton.text = activity.getString(R.string.delete)
+                    val cancelButton: Button = dialog.findViewById(R.id.dialog_cancel)!!
+                    cancelButton.text = activity.getString(R.string.cancel)
+                    dialog.findViewById<TextView?>(R.id.dialog_message)!!.text =
+                        activity.getString(R.string.delete_page_message)
+                    deleteButton.setOnClickListener(
                         PageClickListener(
                             index,
                             0,
@@ -157,7 +157,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                             dialog
                         )
                     )
-                    rotateButton.setOnClickListener(DialogClickListener(2, dialog))
+                    cancelButton.setOnClickListener(DialogClickListener(2, dialog))
                     dialog.show()
                 }
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
+import com.landaren.scanner.R
 
 import org.opencv.core.Mat
 
@@ -40,8 +41,8 @@ class ScanAdapter(val items: ArrayList<ScanItem>) : RecyclerView.Adapter<IconVie
         // dpToPx reads this lateinit context, so calling it before the first onCreateViewHolder
         // throws UninitializedPropertyAccessException.
         context = parent.context
-        val view = LayoutInflater.from(parent.context).inflate(2131492909, parent, false)
-        val background = view.findViewById<View?>(2131296341)!!
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_page, parent, false)
+        val background = view.findViewById<View?>(R.id.page_corners)!!
         val solidBlack = Color.parseColor("#33353D")
         val insetLeft = dpToPx(0)
         val insetTop = dpToPx(0)
@@ -64,7 +65,7 @@ class ScanAdapter(val items: ArrayList<ScanItem>) : RecyclerView.Adapter<IconVie
         val view = (position + 1).toString()
         holder.label.text = view
         val animation: LottieAnimationView = holder.animation
-        animation.setAnimation(2131623942)
+        animation.setAnimation(R.raw.solid_shape)
         animation.repeatMode = 1
         // -1 makes the animation loop until cancelAnimation.
         animation.repeatCount = -1
@@ -97,7 +98,7 @@ class ScanAdapter(val items: ArrayList<ScanItem>) : RecyclerView.Adapter<IconVie
                 animation.cancelAnimation()
                 holder.itemView.isClickable = true
                 holder.itemView.isFocusable = true
-                holder.itemView.foreground = context.getDrawable(2131165449)
+                holder.itemView.foreground = context.getDrawable(R.drawable.page_foreground)
             }
         } else {
             container.visibility = View.GONE

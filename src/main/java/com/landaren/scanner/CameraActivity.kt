@@ -1,9 +1,8 @@
 package com.landaren.scanner
 
-import A1.BannerEventListener
-import G.AlertDialogBuilder
 import app.analytics.AnalyticsLogger
 import app.scanner.AdsInitListener
+import app.scanner.BannerEventListener
 import app.scanner.BorderScanTask
 import app.scanner.CameraActionTask
 import app.scanner.CameraClickListener
@@ -27,6 +26,7 @@ import app.scanner.PinchZoomListener
 import app.scanner.PreviewSessionCallback
 import app.scanner.PreviewSurfaceListener
 import app.scanner.ResultDisplayTask
+import app.scanner.ReviewRequestTask
 import app.scanner.RoundedBackgroundDrawable
 import app.scanner.ScanAdapter
 import app.scanner.ScanAnimListener
@@ -36,7 +36,6 @@ import app.scanner.TextStyler
 import app.scanner.ZoomAnimatorListener
 import compat.PermissionCompat
 import detection.DetectionResult
-import f.DialogParams
 import rating.RatingManager
 import util.ListUtils
 
@@ -93,6 +92,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -1935,7 +1935,7 @@ class CameraActivity : AppCompatActivity() {
         } catch (ignored: Exception) {
         }
         if (isAutoMode) {
-            val message = getString(2131689619)
+            val message = getString(R.string.hint_hold_still)
             // Duration 1000000 keeps the hint up until hide() is called, as resetScan does.
             customToast.showToast(message, false, 1000000, true)
         } else {
@@ -1943,26 +1943,19 @@ class CameraActivity : AppCompatActivity() {
                 recentDetections.clear()
             } catch (ignored: Exception) {
             }
-            val message = getString(2131689618)
+            val message = getString(R.string.hint_tap_scan)
             customToast.showToast(message, false, 1000000, true)
         }
     }
 
     fun showExitDialog() {
         if (skipExitDialog) return
-        val builder = AlertDialogBuilder(this)
-        val params = builder.params as DialogParams
-        params.title = getString(2131689599)
-        params.message = getString(2131689600)
-        val positiveText = getString(2131689511)
-        val positiveListener = PermissionClickListener(this, 0)
-        params.positiveButtonText = positiveText
-        params.positiveButtonListener = positiveListener
-        val negativeText = getString(2131689509)
-        val negativeListener = PermissionClickListener(this, 1)
-        params.negativeButtonText = negativeText
-        params.negativeButtonListener = negativeListener
-        params.onCancelListener = DialogCancelListener(this)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.exit_title))
+        builder.setMessage(getString(R.string.exit_message))
+        builder.setPositiveButton(getString(R.string.exit), PermissionClickListener(this, 0))
+        builder.setNegativeButton(getString(R.string.cancel), PermissionClickListener(this, 1))
+        builder.setOnCancelListener(DialogCancelListener(this))
         builder.create().show()
     }
 
@@ -3114,9 +3107,9 @@ class CameraActivity : AppCompatActivity() {
         }
 
 
-        val adListener = r1.e_2(this)
+        val reviewManager = r1.e_2(this)
         // Runs on the main thread after 4 s. It is dropped if onDestroy clears uiHandler first.
-        uiHandler.postDelayed(B.l_2(this, 3, adListener), 4000L)
+        uiHandler.postDelayed(ReviewRequestTask(this, 3, reviewManager), 4000L)
 
     }
 
@@ -3157,14 +3150,11 @@ class CameraActivity : AppCompatActivity() {
             } else {
                 // This is reached when the request was refused and no rationale should be shown.
                 // The dialog is the only remaining prompt.
-                val dialogBuilder = AlertDialogBuilder(this)
-                val alertParams = dialogBuilder.params as DialogParams
-                alertParams.title = this.getString(R.string.permission_denied)
-                alertParams.message = this.getString(R.string.camera_permission_required)
-                alertParams.positiveButtonText = this.getString(R.string.open)
-                alertParams.positiveButtonListener = PermissionClickListener(this, 2)
-                alertParams.negativeButtonText = this.getString(R.string.cancel)
-                alertParams.negativeButtonListener = PermissionClickListener(this, 3)
+                val dialogBuilder = AlertDialog.Builder(this)
+                dialogBuilder.setTitle(this.getString(R.string.permission_denied))
+                dialogBuilder.setMessage(this.getString(R.string.camera_permission_required))
+                dialogBuilder.setPositiveButton(this.getString(R.string.open), PermissionClickListener(this, 2))
+                dialogBuilder.setNegativeButton(this.getString(R.string.cancel), PermissionClickListener(this, 3))
                 dialogBuilder.create().show()
             }
         } else if (reqCode == this.storagePermissionRequestCode &&

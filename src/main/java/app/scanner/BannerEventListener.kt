@@ -1,4 +1,4 @@
-package A1
+package app.scanner
 
 import android.view.View
 import com.landaren.scanner.CameraActivity
