@@ -120,7 +120,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                     if (arrayList.isEmpty()) {
                         activity.customToast.showToast(activity.getString(R.string.save), false, 2000, true)
                     } else {
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             // A value of 0 is PERMISSION_GRANTED. The request returns at once, so
                             // nothing is saved now: once allowed, Save writes the PDF.
                             if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -165,7 +165,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
                             // From API 29, MediaStore places the file through RELATIVE_PATH. Older
                             // versions need the absolute path in DATA.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 contentValues.put(
                                     MediaStore.MediaColumns.RELATIVE_PATH,
                                     Environment.DIRECTORY_DOCUMENTS,

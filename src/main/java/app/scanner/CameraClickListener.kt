@@ -69,7 +69,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                     // previewBitmap null, and the save is skipped.
                     activity.previewBitmap =  bitmapDrawable?.bitmap
                     if (activity.previewBitmap != null) {
-                        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                                 activity,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                             ) != PackageManager.PERMISSION_GRANTED

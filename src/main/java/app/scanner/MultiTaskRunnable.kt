@@ -196,7 +196,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
 
                             // Máscara de papel: gris normalizado y desenfocado
                             val grayFloat = Mat()
-                            if(colorImg.channels() == 3) {Imgproc.cvtColor(colorImg, grayFloat, 7)} else {colorImg.copyTo(grayFloat)}
+                            if(colorImg.channels() == 3) {Imgproc.cvtColor(colorImg, grayFloat, Imgproc.COLOR_RGB2GRAY)} else {colorImg.copyTo(grayFloat)}
                             val blurredGray = Mat()
                             // Scaling by 1/255 puts the mask in 0..1. For example, a gray value of
                             // 204 becomes 0.8.
@@ -325,7 +325,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
 
                             // Máscara de papel: gris normalizado y desenfocado
                             val grayFloat = Mat()
-                            if(colorImg.channels() == 3) {Imgproc.cvtColor(colorImg, grayFloat, 7)} else {colorImg.copyTo(grayFloat)}
+                            if(colorImg.channels() == 3) {Imgproc.cvtColor(colorImg, grayFloat, Imgproc.COLOR_RGB2GRAY)} else {colorImg.copyTo(grayFloat)}
                             val blurredGray = Mat()
                             grayFloat.convertTo(blurredGray, CvType.CV_32F, 1.0 / 255.0)
                             Imgproc.GaussianBlur(blurredGray, blurredGray, Size(21.0, 21.0), 5.0)

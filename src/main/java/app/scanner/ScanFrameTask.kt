@@ -2,6 +2,7 @@ package app.scanner
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.media.Image
 import android.os.Build
 import android.os.Process
@@ -45,16 +46,16 @@ class ScanFrameTask(
                         // On API 31+ with isFocused set, the image format picks the decoder and
                         // unknown formats give an empty Mat; otherwise the YUV converter is always
                         // tried.
-                        if (activity.isFocused && Build.VERSION.SDK_INT >= 31) {
+                        if (activity.isFocused && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             val format = image.format
-                            if (format == 35) {
+                            if (format == ImageFormat.YUV_420_888) {
                                 CameraActivity.yuvImageToMat(image).also { mat ->
                                     if (!mat.empty() && mat.channels() == 3) {
                                         return@decode mat
                                     }
                                 }
                                 return@decode Mat()
-                            } else if (format == 256) {
+                            } else if (format == ImageFormat.JPEG) {
                                 val buffer = image.planes[0].buffer
                                 // The bytes are copied out because the image, and with it this
                                 // buffer, is closed once decoding ends.
@@ -133,7 +134,7 @@ class ScanFrameTask(
                     Size(),
                     1.6,
                     1.6,
-                    4
+                    Imgproc.INTER_LANCZOS4
                 )
                 // Corners get the same 1.6 scale as the image; (100, 50) becomes (160, 80). There
                 // must be exactly four, ordered like the destination corners below.
@@ -203,7 +204,7 @@ class ScanFrameTask(
                     Size(),
                     0.6,
                     0.6,
-                    3
+                    Imgproc.INTER_AREA
                 )
                 // Copied before enhancement, so the result task gets the warped but unenhanced
                 // page.

@@ -2,6 +2,7 @@ package app.scanner
 
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.util.Range
@@ -40,14 +41,14 @@ class SessionConfiguredCallback : CameraCaptureSession.StateCallback {
                 it.addTarget(activity.imageReader!!.surface)
                 // The extra noise and edge settings apply only when focused on API 31 and above.
                 // Both branches set the same AE and AWB modes.
-                if (activity.isFocused && Build.VERSION.SDK_INT >= 31) {
-                    it.set(CaptureRequest.CONTROL_AE_MODE, 1)
-                    it.set(CaptureRequest.CONTROL_AWB_MODE, 1)
-                    it.set(CaptureRequest.NOISE_REDUCTION_MODE, 2)
-                    it.set(CaptureRequest.EDGE_MODE, 2)
+                if (activity.isFocused && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    it.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON)
+                    it.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO)
+                    it.set(CaptureRequest.NOISE_REDUCTION_MODE, CameraMetadata.NOISE_REDUCTION_MODE_HIGH_QUALITY)
+                    it.set(CaptureRequest.EDGE_MODE, CameraMetadata.EDGE_MODE_HIGH_QUALITY)
                 } else {
-                    it.set(CaptureRequest.CONTROL_AE_MODE, 1)
-                    it.set(CaptureRequest.CONTROL_AWB_MODE, 1)
+                    it.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON)
+                    it.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO)
                 }
                 // Only 90 and 270 pass through; any other sensorOrientation gives orientation 0.
                 it.set(

@@ -480,7 +480,7 @@ class CameraActivity : AppCompatActivity() {
                 // passed the corner check reach here, so the 100 unchanged frames are counted
                 // among stable frames only. A zoom change over 0.01 restarts the count, and the
                 // count stops at zero.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (zoom < 1f || zoom > 5f) {
                         state.lastZoom = 1f
                         state.zoomStableFrames = 100
@@ -3194,7 +3194,7 @@ class CameraActivity : AppCompatActivity() {
     fun setZoomRatio(zoom: Float) {
         try {
             // CONTROL_ZOOM_RATIO exists only from API 30. On older devices this call does nothing.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val builder = this.captureRequestBuilder
                 if (builder != null) {
                     builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom)
@@ -3251,7 +3251,7 @@ class CameraActivity : AppCompatActivity() {
         val scaledWidth = (width * scale).toInt()
         val resizedMat = Mat()
         val scaledHeight = (height * scale).toInt()
-        Imgproc.resize(bitmap, resizedMat, org.opencv.core.Size(), scale, scale, 3)
+        Imgproc.resize(bitmap, resizedMat, org.opencv.core.Size(), scale, scale, Imgproc.INTER_AREA)
         val padding = (scaledWidth * 0.01).toInt()
         val paddedWidth = padding * 2 + scaledWidth
         // The padded canvas keeps the source aspect ratio, so vertical padding follows from the
@@ -3364,7 +3364,7 @@ class CameraActivity : AppCompatActivity() {
             Utils.bitmapToMat(workingBitmap, outputMat)
             // bitmapToMat yields a four-channel Mat, which is converted when the input Mat has a
             // different type.
-            if (outputMat.type() != bitmap.type()) Imgproc.cvtColor(outputMat, outputMat, 1)
+            if (outputMat.type() != bitmap.type()) Imgproc.cvtColor(outputMat, outputMat, Imgproc.COLOR_RGBA2RGB)
             // If size or type still differ, the unmasked input is returned instead.
             if (bitmap.cols() != outputMat.cols() || bitmap.rows() != outputMat.rows() || bitmap.type() != outputMat.type()) {
                 bitmap.copyTo(outputMat)
