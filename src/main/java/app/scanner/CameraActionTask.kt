@@ -129,12 +129,12 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             }
                         }
                         val pdfDocument = PdfDocument()
-                        var i2 = 1377
-                        var i3 = 1948
+                        var pageWidth = 1377
+                        var pageHeight = 1948
 
                         var uri: Uri? = null
                         var insert: Uri? = null
-                        var inputStream2: OutputStream? = null
+                        var outputStream: OutputStream? = null
 
 
                         try {
@@ -144,16 +144,16 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             while (iterator.hasNext()) {
                                 val historyItem = iterator.next() as ScanItem
                                 val createBitmap = historyItem.filteredBitmap!!
-                                // Fit the page inside i2 by i3 while keeping the aspect ratio. For
+                                // Fit the page inside pageWidth by pageHeight while keeping the aspect ratio. For
                                 // example, a 2754x3000 bitmap gives min(0.5, 0.649) = 0.5 and
                                 // becomes 1377x1500.
-                                val min = min(i2.toFloat() / createBitmap.width, i3.toFloat() / createBitmap.height)
+                                val min = min(pageWidth.toFloat() / createBitmap.width, pageHeight.toFloat() / createBitmap.height)
                                 val bitmap = CameraActivity.scaleBitmap(createBitmap, min)
                                 // PDF page numbers start at 1.
-                                val startPage = pdfDocument.startPage(PdfDocument.PageInfo.Builder(i2, i3, i + 1).create())
+                                val startPage = pdfDocument.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i + 1).create())
                                 // Centres the scaled bitmap. In the example above, the x offset is
                                 // 0 and the y offset is (1948 - 1500) / 2 = 224.
-                                startPage.canvas.drawBitmap(bitmap, (i2 - bitmap.width) / 2.0f, (i3 - bitmap.height) / 2.0f, null as Paint?)
+                                startPage.canvas.drawBitmap(bitmap, (pageWidth - bitmap.width) / 2.0f, (pageHeight - bitmap.height) / 2.0f, null as Paint?)
                                 pdfDocument.finishPage(startPage)
                                 bitmap.recycle()
                                 i++
@@ -180,8 +180,8 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             uri = insert
                             // A null insert leaves uri null, which leads to the failure toast.
                             if (uri != null) {
-                                inputStream2 = activity.contentResolver.openOutputStream(uri)
-                                inputStream2.use { pdfDocument.writeTo(it) }
+                                outputStream = activity.contentResolver.openOutputStream(uri)
+                                outputStream.use { pdfDocument.writeTo(it) }
                             }
                         } catch (e8: Exception) {
                             e8.printStackTrace()

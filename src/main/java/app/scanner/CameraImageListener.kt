@@ -40,13 +40,13 @@ class CameraImageListener(activity: CameraActivity, mode: Int) :
             else -> {
                 // This path has no queue limit. As above, an IllegalStateException, thrown while the
                 // previous image is still held, drops the frame.
-                val image2: Image? = try {
+                val image: Image? = try {
                     reader.acquireLatestImage()
                 } catch (_: IllegalStateException) {
                     return
                 }
-                if (image2 != null) {
-                    activity.executorService.execute(ScanFrameTask(activity, image2, 1))
+                if (image != null) {
+                    activity.executorService.execute(ScanFrameTask(activity, image, 1))
                 }
             }
         }

@@ -78,8 +78,8 @@ class ScanAdapter(val items: ArrayList<ScanItem>) : RecyclerView.Adapter<IconVie
             if (bitmap.width < bitmap.height) {
                 val matrix: Matrix = Matrix()
                 matrix.postRotate(90.0f)
-                val bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                icon.setImageBitmap(bitmap2)
+                val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                icon.setImageBitmap(rotatedBitmap)
             } else {
                 icon.setImageBitmap(bitmap)
             }

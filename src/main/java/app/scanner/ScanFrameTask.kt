@@ -61,31 +61,31 @@ class ScanFrameTask(
                                 // buffer, is closed once decoding ends.
                                 val bytes = ByteArray(buffer.remaining())
                                 buffer.get(bytes)
-                                val decodeByteArray: Bitmap? =
+                                val decoded: Bitmap? =
                                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                                if (decodeByteArray != null) {
-                                    val mat2 = Mat()
+                                if (decoded != null) {
+                                    val rgbaMat = Mat()
                                     try {
-                                        Utils.bitmapToMat(decodeByteArray, mat2)
+                                        Utils.bitmapToMat(decoded, rgbaMat)
                                         // The bitmap is no longer needed once its pixels are in
-                                        // mat2.
-                                        decodeByteArray.recycle()
-                                        val mat3 = Mat()
-                                        if (mat2.channels() == 4) {
-                                            Imgproc.cvtColor(mat2, mat3, 1)
-                                        } else if (mat2.channels() == 3) {
-                                            mat2.copyTo(mat3)
+                                        // rgbaMat.
+                                        decoded.recycle()
+                                        val rgbMat = Mat()
+                                        if (rgbaMat.channels() == 4) {
+                                            Imgproc.cvtColor(rgbaMat, rgbMat, Imgproc.COLOR_RGBA2RGB)
+                                        } else if (rgbaMat.channels() == 3) {
+                                            rgbaMat.copyTo(rgbMat)
                                         } else {
-                                            mat2.release()
+                                            rgbaMat.release()
                                             return@decode Mat()
                                         }
-                                        mat2.release()
-                                        return@decode mat3
+                                        rgbaMat.release()
+                                        return@decode rgbMat
                                     } catch (e: Exception) {
-                                        mat2.release()
+                                        rgbaMat.release()
                                         return@decode Mat()
                                     } catch (th: Throwable) {
-                                        mat2.release()
+                                        rgbaMat.release()
                                         throw th
                                     }
                                 } else {
@@ -117,17 +117,17 @@ class ScanFrameTask(
                 if (activity.isProcessing) {
                     CameraActivity.applyGamma(inputMat, 1.15)
                 }
-                val mat4 = Mat()
+                val blurred = Mat()
                 Imgproc.GaussianBlur(
                     inputMat,
-                    mat4,
+                    blurred,
                     Size(0.0, 0.0),
                     2.0
                 )
                 // Unsharp mask, 1.5 times the image minus 0.5 times its blur: a pixel of 100 with
                 // blur 80 becomes 150 - 40 = 110.
-                Core.addWeighted(inputMat, 1.5, mat4, -0.5, 0.0, inputMat)
-                mat4.release()
+                Core.addWeighted(inputMat, 1.5, blurred, -0.5, 0.0, inputMat)
+                blurred.release()
                 Imgproc.resize(
                     inputMat,
                     inputMat,
@@ -141,8 +141,8 @@ class ScanFrameTask(
                 val scaledCorners = this.activity.captureCorners
                     .map { Point(it.x * 1.6, it.y * 1.6) }
                     .toTypedArray()
-                val mat6 = Mat()
-                val mat5 = MatOfPoint2f(*scaledCorners)
+                val page = Mat()
+                val sourceCorners = MatOfPoint2f(*scaledCorners)
                 var minX = scaledCorners.minOf { it.x }
                 if (minX < 0.0) {
                     minX = 0.0
@@ -175,7 +175,7 @@ class ScanFrameTask(
                         height = width * 1.414
                     }
                 }
-                val mat10 = MatOfPoint2f(
+                val targetCorners = MatOfPoint2f(
                     *arrayOf(
                         Point(0.0, 0.0),
                         Point(width, 0.0),
@@ -185,22 +185,22 @@ class ScanFrameTask(
                 )
                 // Maps the quad onto an upright rectangle, so the warp output is exactly width by
                 // height.
-                val perspectiveTransform = Imgproc.getPerspectiveTransform(mat5, mat10)
+                val perspectiveTransform = Imgproc.getPerspectiveTransform(sourceCorners, targetCorners)
                 Imgproc.warpPerspective(
                     inputMat,
-                    mat6,
+                    page,
                     perspectiveTransform,
                     Size(width, height)
                 )
                 inputMat.release()
-                mat5.release()
-                mat10.release()
+                sourceCorners.release()
+                targetCorners.release()
                 perspectiveTransform.release()
                 // Together with the earlier 1.6 upscale this leaves the page at 0.96 of the input
                 // scale.
                 Imgproc.resize(
-                    mat6,
-                    mat6,
+                    page,
+                    page,
                     Size(),
                     0.6,
                     0.6,
@@ -209,51 +209,51 @@ class ScanFrameTask(
                 // Copied before enhancement, so the result task gets the warped but unenhanced
                 // page.
                 val orig = Mat()
-                mat6.copyTo(orig)
+                page.copyTo(orig)
                 // Holds true while the probes run; the probe result replaces it below.
                 this.activity.currentDocument.isPageAligned = true
                 // Near-A4 pages are only accepted when one of the edge probes finds an edge
-                val z: Boolean = try {
+                val aligned: Boolean = try {
                     // The 0.2 window is tighter than the 0.3 snap window. Pages outside it, and
                     // any exception while probing, count as aligned without probing.
                     if (!(abs(
-                            (if (mat6.height()
-                                    .toDouble() / mat6.width().toDouble() < mat6.width()
-                                    .toDouble() / mat6.height().toDouble()
-                            ) mat6.width()
-                                .toDouble() / mat6.height()
-                                .toDouble() else mat6.height()
-                                .toDouble() / mat6.width().toDouble()) - 1.414
+                            (if (page.height()
+                                    .toDouble() / page.width().toDouble() < page.width()
+                                    .toDouble() / page.height().toDouble()
+                            ) page.width()
+                                .toDouble() / page.height()
+                                .toDouble() else page.height()
+                                .toDouble() / page.width().toDouble()) - 1.414
                         ) > 0.2)
                     ) {
-                        val mat11 = Mat()
-                        Imgproc.cvtColor(mat6, mat11, 6)
-                        val rows = mat11.rows()
-                        val cols = mat11.cols()
+                        val gray = Mat()
+                        Imgproc.cvtColor(page, gray, Imgproc.COLOR_BGR2GRAY)
+                        val rows = gray.rows()
+                        val cols = gray.cols()
                         // Probes are tried in this order; the first that reports an edge ends the
                         // whole search.
                         val probes = listOf(
-                            RowColumnMapper(activity, mat11, mat6, cols, 0),
-                            ReversedRowColumnMapper(activity, mat11, rows, mat6, cols, 0),
-                            RowColumnMapper(activity, mat11, mat6, rows, 1),
-                            ReversedRowColumnMapper(activity, mat11, cols, mat6, rows, 1)
+                            RowColumnMapper(activity, gray, page, cols, 0),
+                            ReversedRowColumnMapper(activity, gray, rows, page, cols, 0),
+                            RowColumnMapper(activity, gray, page, rows, 1),
+                            ReversedRowColumnMapper(activity, gray, cols, page, rows, 1)
                         )
                         var found = false
                         search@ for (probe in probes) {
                             var i = 0
-                            var i2 = 50
+                            var offset = 50
                             // Offsets run 50, 52, ... 98, at most 25 steps, stopping early at the
                             // shorter side: a shorter side of 80 tries 50 to 78.
-                            while (i < 25 && i2 < Math.min(cols, rows)) {
-                                if (probe(i2)) {
+                            while (i < 25 && offset < Math.min(cols, rows)) {
+                                if (probe(offset)) {
                                     found = true
                                     break@search
                                 }
-                                i2 += 2
+                                offset += 2
                                 i++
                             }
                         }
-                        mat11.release()
+                        gray.release()
                         found
                     } else {
                         true
@@ -261,40 +261,40 @@ class ScanFrameTask(
                 } catch (e: Exception) {
                     true
                 }
-                this.activity.currentDocument.isPageAligned = z
+                this.activity.currentDocument.isPageAligned = aligned
                 // The color mode reported to the activity always matches the enhancement applied.
                 if (this.activity.isEnabled) {
                     this.activity.enhanceBlackAndWhite(
-                        mat6,
+                        page,
                         this.activity.currentDocument.isPageAligned
                     )
-                    CameraActivity.applyVignette(mat6, 160, 40)
+                    CameraActivity.applyVignette(page, 160, 40)
                     activity.updateColorMode(ColorMode.BLACK_AND_WHITE)
                 } else {
                     this.activity.enhanceDocument(
-                        mat6,
+                        page,
                         this.activity.currentDocument.isPageAligned
                     )
                     activity.updateColorMode(ColorMode.COLOR)
                 }
                 // The bitmap is created at the enhanced mat's size, which matToBitmap requires.
-                val createBitmap =
-                    Bitmap.createBitmap(mat6.cols(), mat6.rows(), Bitmap.Config.ARGB_8888)
-                Utils.matToBitmap(mat6, createBitmap)
-                mat6.release()
+                val pageBitmap =
+                    Bitmap.createBitmap(page.cols(), page.rows(), Bitmap.Config.ARGB_8888)
+                Utils.matToBitmap(page, pageBitmap)
+                page.release()
                 // Applies transformMatrix with filtering; the intermediate bitmap is recycled
                 // right after.
-                val createBitmap2 = Bitmap.createBitmap(
-                    createBitmap,
+                val transformedBitmap = Bitmap.createBitmap(
+                    pageBitmap,
                     0,
                     0,
-                    createBitmap.width,
-                    createBitmap.height,
+                    pageBitmap.width,
+                    pageBitmap.height,
                     this.activity.transformMatrix,
                     true
                 )
-                createBitmap.recycle()
-                val (bitmap, text) = this.activity.fitToPage(createBitmap2)
+                pageBitmap.recycle()
+                val (bitmap, text) = this.activity.fitToPage(transformedBitmap)
                 // orig is not released here; it passes to the result task along with the fitted
                 // bitmap.
                 this.activity.uiHandler.post(

@@ -858,25 +858,25 @@ class CameraActivity : AppCompatActivity() {
 
         val padding = 0.07
 
-        var widt = w * (1 - 2 * padding)
-        var heigh = h * (1 - 2 * padding)
+        var frameWidth = w * (1 - 2 * padding)
+        var frameHeight = h * (1 - 2 * padding)
 
-        val ratio = widt / heigh
+        val ratio = frameWidth / frameHeight
         // Shrinks the longer side so the frame has the 1.414 ratio. For a 2000 x 2000 image at
         // scaleFactor 0.5, the padded 860 x 860 becomes 860 x 608.2.
         if(ratio > 1.414) {
-            widt = heigh * 1.414
+            frameWidth = frameHeight * 1.414
         }
         else {
-            heigh = widt / 1.414
+            frameHeight = frameWidth / 1.414
         }
 
         // The 1.05 shifts the frame right of centre. In the 1000 x 1000 case, c1 is (73.5, 195.9)
         // rather than (70, 195.9).
-        val c1 = Point((w - widt) / 2.0 * 1.05, (h - heigh) / 2.0)
-        val c2 = Point(widt + c1.x, c1.y)
-        val c3 = Point(widt + c1.x, heigh + c1.y)
-        val c4 = Point(c1.x, heigh + c1.y)
+        val c1 = Point((w - frameWidth) / 2.0 * 1.05, (h - frameHeight) / 2.0)
+        val c2 = Point(frameWidth + c1.x, c1.y)
+        val c3 = Point(frameWidth + c1.x, frameHeight + c1.y)
+        val c4 = Point(c1.x, frameHeight + c1.y)
 
         val c = arrayOf(c1, c2, c3, c4)
         val edges = listOf(listOf(c1, c2), listOf(c2, c3), listOf(c3, c4), listOf(c4, c1))
@@ -1040,44 +1040,44 @@ class CameraActivity : AppCompatActivity() {
      */
     fun fitToPage(largeBitmap : Bitmap) : Pair<Bitmap, String?> {
         // Page size: 210 x 297 mm at 250 px per inch
-        val width_inch = (52500 / 25.4).toInt()
-        val height_inch = (74250 / 25.4).toInt()
+        val pageWidth = (52500 / 25.4).toInt()
+        val pageHeight = (74250 / 25.4).toInt()
 
-        var massage : String? = null
+        var message : String? = null
 
         // Wider than 1.35 : 1 is rotated 90 degrees to portrait, and the message reports it.
         val landscape = largeBitmap.width.toFloat() / largeBitmap.height > 1.35f
-        val largeMat = if (landscape) {
+        val uprightBitmap = if (landscape) {
             val matrix = Matrix().apply { postRotate(90f) }
             Bitmap.createBitmap (
                 largeBitmap, 0, 0,
                 largeBitmap.width, largeBitmap.height,
-                matrix, true).also { massage = getString(R.string.page_rotated) }
+                matrix, true).also { message = getString(R.string.page_rotated) }
         } else { largeBitmap }
 
-        val pageBitmap = Bitmap.createBitmap(width_inch, height_inch, Bitmap.Config.ARGB_8888)
+        val pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(pageBitmap)
 
         canvas.drawColor(Color.WHITE)
 
-        val imageRatio = largeMat.width.toFloat() / largeMat.height.toFloat()
-        val pageRatio = width_inch.toFloat() / height_inch.toFloat()
+        val imageRatio = uprightBitmap.width.toFloat() / uprightBitmap.height.toFloat()
+        val pageRatio = pageWidth.toFloat() / pageHeight.toFloat()
         val ratioDifference = Math.abs(imageRatio - pageRatio) / pageRatio
 
         if (ratioDifference < 0.1f) {
-            val scale = Math.min(width_inch.toFloat() / largeMat.width, height_inch.toFloat() / largeMat.height)
+            val scale = Math.min(pageWidth.toFloat() / uprightBitmap.width, pageHeight.toFloat() / uprightBitmap.height)
 
-            val scaledWidth = (largeMat.width * scale).toInt()
-            val scaledHeight = (largeMat.height * scale).toInt()
+            val scaledWidth = (uprightBitmap.width * scale).toInt()
+            val scaledHeight = (uprightBitmap.height * scale).toInt()
 
-            val xOffset = (width_inch - scaledWidth) / 2f
-            val yOffset = (height_inch - scaledHeight) / 2f
+            val xOffset = (pageWidth - scaledWidth) / 2f
+            val yOffset = (pageHeight - scaledHeight) / 2f
 
             // One extra pixel on every side keeps a white hairline from showing at the page edges
             // after rounding.
             canvas.drawBitmap(
-                largeMat, null,
+                uprightBitmap, null,
                 RectF(xOffset - 1f, yOffset - 1f, xOffset + scaledWidth + 1f, yOffset + scaledHeight + 1f),
                 null
             )
@@ -1085,34 +1085,34 @@ class CameraActivity : AppCompatActivity() {
             // Images more than 10% off the page ratio are scaled to 70% of page height (2046 px),
             // then to page width if wider. For example, 1300 x 1000 gives 2659 px, too wide, so it
             // becomes 2066 x 1589.
-            val scale = (height_inch * 0.7f).toInt().toFloat() / largeMat.height
+            val scale = (pageHeight * 0.7f).toInt().toFloat() / uprightBitmap.height
 
-            var scaledWidth = (largeMat.width * scale).toInt()
-            var scaledHeight = (largeMat.height * scale).toInt()
+            var scaledWidth = (uprightBitmap.width * scale).toInt()
+            var scaledHeight = (uprightBitmap.height * scale).toInt()
 
-            if (scaledWidth > width_inch) {
-                val adjustedScale = width_inch.toFloat() / largeMat.width.toFloat()
-                scaledWidth = (largeMat.width * adjustedScale).toInt()
-                scaledHeight = (largeMat.height * adjustedScale).toInt()
+            if (scaledWidth > pageWidth) {
+                val adjustedScale = pageWidth.toFloat() / uprightBitmap.width.toFloat()
+                scaledWidth = (uprightBitmap.width * adjustedScale).toInt()
+                scaledHeight = (uprightBitmap.height * adjustedScale).toInt()
             }
 
-            val xOffset = (width_inch - scaledWidth) / 2f
-            val yOffset = (height_inch - scaledHeight) / 2f
+            val xOffset = (pageWidth - scaledWidth) / 2f
+            val yOffset = (pageHeight - scaledHeight) / 2f
 
             val destRect = RectF(xOffset, yOffset, xOffset + scaledWidth, yOffset + scaledHeight)
 
-            val smalliPaint = Paint().apply {
+            val filterPaint = Paint().apply {
                 isFilterBitmap = true
             }
 
-            canvas.drawBitmap(largeMat, null, destRect, smalliPaint)
+            canvas.drawBitmap(uprightBitmap, null, destRect, filterPaint)
         }
 
         // The identity check avoids recycling the same bitmap twice when no rotated copy was made.
-        if(largeMat !== largeBitmap) largeMat.recycle()
+        if(uprightBitmap !== largeBitmap) uprightBitmap.recycle()
         largeBitmap.recycle()
 
-        return Pair(pageBitmap, massage)
+        return Pair(pageBitmap, message)
     }
 
     /**
