@@ -5,11 +5,6 @@ import org.opencv.core.MatOfPoint
 
 /**
  * What detectDocumentContour returns: a working image, the area of the largest contour and that
- * contour (null when none was found). processFrame reads the same values as first, second and
- * third.
+ * contour (null when none was found).
  */
-data class DetectionResult(val image: Mat, val score: Double, val contour: MatOfPoint?) {
-    val first: Mat get() = image
-    val second: Double get() = score
-    val third: MatOfPoint? get() = contour
-}
+data class DetectionResult(val image: Mat, val score: Double, val contour: MatOfPoint?)

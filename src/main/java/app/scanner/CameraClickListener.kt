@@ -89,7 +89,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                             // error, it is caught below, and reset still runs.
                             val color =
                                 activity.historyList[activity.scanAdapter.selectedIndex]!!.filter.toString()
-                            activity.saveScan(color, activity.previewBitmap!!)
+                            activity.saveBitmap(color, activity.previewBitmap!!)
                         }
                     }
                 } catch (_: Exception) {
@@ -99,7 +99,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
                         activity.customToast.showToast(activity.getString(R.string.page_save_failed), false, 3000, true)
                     }
                 }
-                activity.reset()
+                activity.resetScan()
                 val ratingManager: RatingManager = activity.ratingManager
                 val prefs: SharedPreferences = ratingManager.prefs
                 // The counter stops growing once rating_requested is true.
@@ -131,7 +131,7 @@ class CameraClickListener(activity: CameraActivity, action: Int) :
             }
 
             4 -> if (!activity.isTorchOn) {
-                activity.capture()
+                activity.retakeScan()
             }
 
             else ->if (activity.scanAdapter.selectedIndex < (activity.historyList.size - 1)) {

@@ -8,9 +8,6 @@ data class ContourAnalysis(
     val averageBrightness: Double,
     val exposureRect: Rect
 ) {
-    // The mean of the page's middle as processFrame reads it for its exposure steps
-    val brightness: Double get() = averageBrightness
-
     override fun toString(): String {
         // averageBrightness is printed under the shorter label avrBright.
         return "ContourAnalysisResult(focusPoint=$focusPoint, avrBright=$averageBrightness, exposureRect=$exposureRect)"

@@ -171,10 +171,10 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                         FilterType.ORIGINAL -> {
                         }
                         FilterType.ENHANCED -> {
-                            activity.enhanceDocument(mat, activity.currentDocument.isAutoCrop)
+                            activity.enhanceDocument(mat, activity.currentDocument.isPageAligned)
                         }
                         FilterType.ENHANCED2 -> {
-                            activity.enhanceBinary(mat, activity.currentDocument.isAutoCrop)
+                            activity.enhanceBlackAndWhite(mat, activity.currentDocument.isPageAligned)
                             CameraActivity.applyVignette(mat, 160, 40)
                         }
                         FilterType.BINARY -> {
@@ -190,7 +190,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             val colorImg = Mat()
                             mat.copyTo(colorImg)
 
-                            repeat(2) { CameraActivity.smoothImage(colorImg) }
+                            repeat(2) { CameraActivity.denoise(colorImg) }
 
                             CameraActivity.applyVignette(colorImg, 95, 25)
 
@@ -289,7 +289,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             f2.release()
                             norm.release()
 
-                            CameraActivity.enhanceLocalContrast(mat)
+                            CameraActivity.sharpenImage(mat)
 
                             // Order matters: the vignette sits between the two gamma passes.
                             CameraActivity.applyGamma(mat, 3.3)
@@ -300,7 +300,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                         }
                         FilterType.FINE -> {
                             // Unlike BINARY, autoCrop here changes both vignette parameter pairs.
-                            val autoCrop = activity.currentDocument.isAutoCrop
+                            val autoCrop = activity.currentDocument.isPageAligned
 
                             Core.normalize(mat, mat, 0.0, 255.0, Core.NORM_MINMAX)
 
@@ -308,7 +308,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             mat.copyTo(noShadow)
                             // Taken from the normalized mat before any later change. It is used
                             // again in the final mix and released there.
-                            val blendLayer = activity.createBlendLayer(mat)
+                            val blendLayer = activity.applyScanMask(mat)
 
                             // Aplicar gamma a la imagen
                             CameraActivity.applyGamma(noShadow, 1.7)
@@ -319,7 +319,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             // color 150 give 40 + 90 + 30 = 160.
                             Core.addWeighted(blendLayer, 0.4, colorImg, 0.6, 30.0, colorImg)
 
-                            repeat(2) { CameraActivity.smoothImage(colorImg) }
+                            repeat(2) { CameraActivity.denoise(colorImg) }
 
                             if(autoCrop) {CameraActivity.applyVignette(colorImg, 1, 1)} else {CameraActivity.applyVignette(colorImg, 95, 25)}
 
@@ -402,7 +402,7 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             f2.release()
                             norm.release()
 
-                            CameraActivity.enhanceLocalContrast(mat)
+                            CameraActivity.sharpenImage(mat)
                             CameraActivity.applyGamma(mat, 2.7)
                             if(autoCrop) {CameraActivity.applyVignette2(mat, 1, 1)} else {CameraActivity.applyVignette2(mat, 95, 40)}
                             CameraActivity.applyGamma(mat, 0.3)
@@ -414,11 +414,11 @@ class MultiTaskRunnable(val target: Any?, val arg1: Any?, val arg2: Any?, val ki
                             Core.addWeighted(mat, 0.3, blendLayer, 0.7, 0.0, mat)
                             blendLayer.release()
 
-                            CameraActivity.applyFinalAdjustment(mat)
+                            CameraActivity.enhanceContrast(mat)
                             CameraActivity.applyGamma(mat, 0.6)
                         }
                         else -> {
-                            activity.enhanceDocument(mat, activity.currentDocument.isAutoCrop)
+                            activity.enhanceDocument(mat, activity.currentDocument.isPageAligned)
                         }
                     }
 

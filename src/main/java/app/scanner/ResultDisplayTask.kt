@@ -57,7 +57,7 @@ class ResultDisplayTask : Runnable {
         val bitmap = this.bitmap as Bitmap?
         val activity2 = this.extra2 as CameraActivity
         // Only when extra is set and a bitmap exists is delete shown instead of retake. A null
-        // bitmap falls through to resetCapture() whatever extra is.
+        // bitmap falls through to resetScan() whatever extra is.
         if (this.extra && bitmap != null) {
             activity2.customToast.dismissToast()
             activity2.scanImageView.setImageBitmap(bitmap)
@@ -79,7 +79,7 @@ class ResultDisplayTask : Runnable {
             )
         } else {
             if (bitmap == null) {
-                activity2.resetCapture()
+                activity2.resetScan()
                 return
             }
             activity2.scanImageView.setImageBitmap(bitmap)

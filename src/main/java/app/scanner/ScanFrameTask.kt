@@ -111,7 +111,7 @@ class ScanFrameTask(
                 // An undecoded frame can't be processed: the capture is dropped and reset brings
                 // the camera preview back.
                 if (inputMat.empty()) {
-                    activity.uiHandler.post { activity.reset() }
+                    activity.uiHandler.post { activity.resetScan() }
                     return
                 }
                 if (activity.isProcessing) {
@@ -269,13 +269,13 @@ class ScanFrameTask(
                         this.activity.currentDocument.isPageAligned
                     )
                     CameraActivity.applyVignette(page, 160, 40)
-                    activity.updateColorMode(ColorMode.BLACK_AND_WHITE)
+                    activity.setColorMode(ColorMode.BLACK_AND_WHITE)
                 } else {
                     this.activity.enhanceDocument(
                         page,
                         this.activity.currentDocument.isPageAligned
                     )
-                    activity.updateColorMode(ColorMode.COLOR)
+                    activity.setColorMode(ColorMode.COLOR)
                 }
                 // The bitmap is created at the enhanced mat's size, which matToBitmap requires.
                 val pageBitmap =

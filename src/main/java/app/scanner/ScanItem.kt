@@ -11,7 +11,7 @@ data class ScanItem(
     val originalMat: Mat?,
     var filteredBitmap: Bitmap?,
     var filter: FilterType,
-    val docInfo: DocInfo
+    val docInfo: DocumentInfo
 ) {
 
     override fun toString(): String {

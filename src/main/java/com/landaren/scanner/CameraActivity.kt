@@ -284,9 +284,9 @@ class CameraActivity : AppCompatActivity() {
     val aspectRatio = 1.7f
     private var isFirstFrame = true
     val cropSettings = StabilityState().apply {
-        minCount = 10
-        scale = 1.0f
-        maxCount = 100
+        stableFrames = 10
+        lastZoom = 1.0f
+        zoomStableFrames = 100
     }
     var edgePoints: Array<PointF> = emptyArray()
     val blendFactor: Float = 0.35f
@@ -372,8 +372,6 @@ class CameraActivity : AppCompatActivity() {
     val frameInterval: Long = 0L
     var baseZoom: Float = 0f
     var isAutoMode: Boolean = false
-    // The ad unit is set as appKey in onCreate.
-    val adUnitId: String get() = appKey
     val zoomLock = Any()
     val zoomAnimationDuration: Long = 300L
 
@@ -395,7 +393,7 @@ class CameraActivity : AppCompatActivity() {
     var lastCornerPoints: Array<Point>? = null
     lateinit var currentDocument: DocumentInfo
     lateinit var customToast: TextStyler
-    var appKey: String = ""
+    var adUnitId: String = ""
 
     var previewState = 0
 
@@ -959,7 +957,7 @@ class CameraActivity : AppCompatActivity() {
 
 
         try {
-            cameraId = selectCameraId()
+            cameraId = findBackCameraId()
             characteristics = cameraManager.getCameraCharacteristics(cameraId)
 
             val extensions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1309,9 +1307,9 @@ class CameraActivity : AppCompatActivity() {
                 val originalMat = smallMat.clone()
 
                 val detection = detectDocumentContour(smallMat)
-                val corners = detection.first
-                val area = detection.second
-                val contour = detection.third
+                val corners = detection.image
+                val area = detection.score
+                val contour = detection.contour
 
                 // An area of 0.0 marks a result that is not a fresh detection.
                 val result: Triple<List<List<Point>>, Array<Point>, Double>
@@ -1521,12 +1519,12 @@ class CameraActivity : AppCompatActivity() {
                         val uniqueFittedPairs = fittedSides.map { it.first }
 
                         // Corner i joins side i and side i + 1, so corner 0 ends side 0 and starts
-                        // side 1. intersectionOf is used when lineIntersection yields null.
+                        // side 1. intersectLines is used when lineIntersection yields null.
                         val initialCorners = Array(4) { i ->
                             val line1 = uniqueFittedPairs[i]
                             val line2 = uniqueFittedPairs[(i + 1) % 4]
                             lineIntersection(line1, line2)
-                                ?: intersectionOf(uniquePointLists[i], uniquePointLists[(i + 1) % 4], line1, line2)
+                                ?: intersectLines(uniquePointLists[i], uniquePointLists[(i + 1) % 4], line1, line2)
                         }
 
                         // Keep only the side points lying inside the quadrilateral (ray casting).
@@ -1580,10 +1578,10 @@ class CameraActivity : AppCompatActivity() {
                             val line1 = finalFitted[i]
                             val line2 = finalFitted[(i + 1) % 4]
                             lineIntersection(line1, line2)
-                                ?: intersectionOf(clippedGroups[i], clippedGroups[(i + 1) % 4], line1, line2)
+                                ?: intersectLines(clippedGroups[i], clippedGroups[(i + 1) % 4], line1, line2)
                         }
 
-                        val orderedCorners = applyTransform(this, refinedCorners)
+                        val orderedCorners = orderCorners(this, refinedCorners)
 
                         // For each edge pick the side whose end points match the corners, else a straight segment.
                         val segments = mutableListOf<List<Point>>()
@@ -1639,7 +1637,7 @@ class CameraActivity : AppCompatActivity() {
                                 try {
                                     // Failures in tracking or exposure are swallowed, so the
                                     // detected quadrilateral is still posted.
-                                    onCornersTracked()
+                                    adjustZoom()
 
                                     // frameCounter counts every frame, but this code runs only on
                                     // frames divisible by exposureLimit. Analysis therefore
@@ -1654,8 +1652,8 @@ class CameraActivity : AppCompatActivity() {
                                     // Step the exposure index towards the target brightness.
                                     if (frameCounter % 14 == 0) {
                                         val metrics = cameraCallback
-                                        if (metrics != null && metrics.brightness > 0.0) {
-                                            val brightness = metrics.brightness
+                                        if (metrics != null && metrics.averageBrightness > 0.0) {
+                                            val brightness = metrics.averageBrightness
                                             val divisor = measureStep / 3
                                             // The result truncates toward zero, so a gap smaller
                                             // than one divisor changes nothing. With brightness
@@ -1837,7 +1835,7 @@ class CameraActivity : AppCompatActivity() {
      * Returns the first back-facing camera, or else the first listed id. Throws if the device
      * lists no cameras.
      */
-    fun findFrontCameraId(): String {
+    fun findBackCameraId(): String {
         for (id in cameraManager.cameraIdList) {
             val facing = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
             if (facing == CameraCharacteristics.LENS_FACING_BACK) return id
@@ -1849,7 +1847,7 @@ class CameraActivity : AppCompatActivity() {
         uiHandler.post(FilterApplyTask(this, filterType, 0))
     }
 
-    fun setExposure(value: Int) {
+    fun applyExposure(value: Int) {
         try {
             // The value is stored even when no session exists yet. It is not range-checked against
             // the device's compensation range.
@@ -2039,10 +2037,10 @@ class CameraActivity : AppCompatActivity() {
 
                     if (target != 0f) {
                         // The new value is computed from the zoom read now but assigned on the UI
-                        // thread, where updatePreview runs.
+                        // thread, where setZoomRatio runs.
                         uiHandler.post {
                             cameraZoom = computedTargetZoom
-                            updatePreview()
+                            setZoomRatio(cameraZoom)
                         }
                     }
 
@@ -2949,7 +2947,7 @@ class CameraActivity : AppCompatActivity() {
         // While the result view is shown, back either closes it or finishes the capture, depending
         // on isCapturing. The activity itself is left only when that view is not visible.
         if (resultView.visibility == View.VISIBLE && !isCapturing) {
-            closeResult()
+            resetScan()
             return
         }
         if (resultView.visibility == View.VISIBLE && isCapturing) {
@@ -2983,7 +2981,7 @@ class CameraActivity : AppCompatActivity() {
             FilterItem(FilterType.LIGHT, getString(R.string.light)),
             FilterItem(FilterType.GRAY, getString(R.string.gray))
         )
-        currentDocument = DocumentInfo().apply { code = false }
+        currentDocument = DocumentInfo().apply { isPageAligned = false }
         customToast = TextStyler(this)
         initScanner()
 
@@ -3006,7 +3004,7 @@ class CameraActivity : AppCompatActivity() {
             kernel
         }.let { ArrayList(it) }
 
-        appKey = "R-M-XXXXXXXX-X"
+        adUnitId = "R-M-XXXXXXXX-X"
         MobileAds.initialize(this, AdsInitListener(this, 1))
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -3144,9 +3142,9 @@ class CameraActivity : AppCompatActivity() {
         this.permissionRequested = false
         if (reqCode == this.cameraPermissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.onCameraAllowed()
+                this.openCamera()
             } else if (PermissionCompat.shouldShowRationale(this)) {
-                this.onCameraDenied()
+                this.showPermissionRationale()
             } else {
                 // This is reached when the request was refused and no rationale should be shown.
                 // The dialog is the only remaining prompt.
@@ -3165,7 +3163,7 @@ class CameraActivity : AppCompatActivity() {
             // says so.
             try {
                 val bitmap = this.previewBitmap!!
-                this.saveScan(historyList[scanAdapter.selectedIndex].filter.toString(), bitmap)
+                this.saveBitmap(historyList[scanAdapter.selectedIndex].filter.toString(), bitmap)
             } catch (_: Exception) {
                 customToast.showToast(getString(R.string.page_save_failed), false, 3000, true)
             }
@@ -3175,9 +3173,9 @@ class CameraActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (PermissionCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
-            this.onCameraAllowed()
+            this.openCamera()
         } else if (PermissionCompat.shouldShowRationale(this)) {
-            this.onCameraDenied()
+            this.showPermissionRationale()
         } else if (!this.permissionRequested) {
             this.permissionRequested = true
             PermissionCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), this.cameraPermissionRequestCode)
@@ -3398,32 +3396,12 @@ class CameraActivity : AppCompatActivity() {
         })
     }
 
-    fun selectCameraId(): String = findFrontCameraId()
-
     // Keeps the corners inside the scaled frame that detection works in
     fun fitPointsToScreen(points: Array<Point>): Array<Point> {
         val maxX = imageWidth * scaleFactor
         val maxY = imageHeight * scaleFactor
         return points.map { Point(it.x.coerceIn(0.0, maxX), it.y.coerceIn(0.0, maxY)) }.toTypedArray()
     }
-
-    fun applyExposure(index: Int) = setExposure(index)
-
-    // Applies cameraZoom, as adjustZoom has just changed it, to the running preview
-    fun updatePreview() = setZoomRatio(cameraZoom)
-
-    // Tracked corners with remembered outlines: fit the zoom to them
-    fun onCornersTracked() = adjustZoom()
-
-    fun intersectionOf(line1: List<Point>, line2: List<Point>, mat1: Mat, mat2: Mat): Point =
-        intersectLines(line1, line2, mat1, mat2)
-
-    fun applyTransform(activity: CameraActivity, points: Array<Point>): Array<Point> =
-        orderCorners(activity, points)
-
-    fun maskLargestContour(mat: Mat): Mat = BaseMaskContour(mat)
-
-    fun createBlendLayer(mat: Mat): Mat = applyScanMask(mat)
 
     /**
      * Black-and-white page: the lighting is flattened by dividing by a wide blur, then a local
@@ -3447,15 +3425,11 @@ class CameraActivity : AppCompatActivity() {
         binary.release()
     }
 
-    fun enhanceBinary(mat: Mat, center: Boolean) = enhanceBlackAndWhite(mat, center)
-
     // Records the filter shown and moves the filter bar's selection to it
     fun setColorMode(type: FilterType) {
         appliedFilterName = type.name
         applyFilter(type)
     }
-
-    fun updateColorMode(type: FilterType) = setColorMode(type)
 
     /**
      * Restarts detection from a clean state: the miss counter, the best-quad memory that
@@ -3491,18 +3465,6 @@ class CameraActivity : AppCompatActivity() {
         showCaptureHint()
     }
 
-    fun saveScan(tag: String, bitmap: Bitmap) = saveBitmap(tag, bitmap)
-
-    // Retake: drops the shown capture and goes back to the camera
-    fun capture() = retakeScan()
-
-    // Back to the camera for the next page
-    fun reset() = resetScan()
-
-    fun resetCapture() = resetScan()
-
-    fun closeResult() = resetScan()
-
     // Leaves the review of a page and goes back to the camera
     fun finishCapture() {
         isCapturing = false
@@ -3521,10 +3483,6 @@ class CameraActivity : AppCompatActivity() {
             resetScan()
         }
     }
-
-    fun onCameraAllowed() = openCamera()
-
-    fun onCameraDenied() = showPermissionRationale()
 
     // Tells why the camera is needed; while the system advises this, the app does not ask again
     fun showPermissionRationale() {
@@ -3772,7 +3730,7 @@ class CameraActivity : AppCompatActivity() {
             applyGamma(origSrc, 1.75)
         }
 
-        fun BaseMaskContour(mat: Mat): Mat {
+        fun maskLargestContour(mat: Mat): Mat {
             // --- Step 1: Find the largest contour ---
             val contours = mutableListOf<MatOfPoint>()
             val hierarchy = Mat()
@@ -4574,7 +4532,6 @@ class CameraActivity : AppCompatActivity() {
             smoothed.release()
         }
 
-        fun smoothImage(mat: Mat) = denoise(mat)
 
         // Unsharp mask, 1.5 times the image minus 0.5 times its blur: 100 over a blur of 80 gives 110
         fun sharpenImage(mat: Mat) {
@@ -4584,9 +4541,7 @@ class CameraActivity : AppCompatActivity() {
             blurred.release()
         }
 
-        fun enhanceLocalContrast(mat: Mat) = sharpenImage(mat)
 
-        fun applyFinalAdjustment(mat: Mat) = enhanceContrast(mat)
 
         // Levels: values up to 15 become black, from 240 white, and the range between is stretched
         fun adjustLevels(mat: Mat) {

@@ -51,13 +51,13 @@ class PagesRulesTest {
         fun delete(index: Int) = PageClickListener(index, 0, a, Dialog(a)).onClick(a.deleteButton)
 
         var p = pages(3, 2)
-        a.capture()
+        a.retakeScan()
         assertEquals(p.take(2) to 1, a.historyList.dropLast(1) to a.scanAdapter.selectedIndex)
         p = pages(3, 0)
-        a.capture()
+        a.retakeScan()
         assertEquals(p.drop(1) to 0, a.historyList.dropLast(1) to a.scanAdapter.selectedIndex)
         p = pages(1, 1)
-        a.capture() // the slot is selected: nothing to retake
+        a.retakeScan() // the slot is selected: nothing to retake
         assertEquals(p, a.historyList.dropLast(1))
 
         p = pages(3, 2)
