@@ -21,7 +21,7 @@ open class IndexedHeap : HeapHolder {
      * entry goes at the end and sifts up.
      */
     fun insert(item: HeapEntry) {
-        item.setHeap(this as HeapHolder)
+        item.setHeap(this)
         var items = items
         if (items == null) {
             items = arrayOfNulls<HeapEntry>(4)

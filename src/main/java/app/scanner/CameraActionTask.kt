@@ -142,7 +142,7 @@ class CameraActionTask(private val activity: CameraActivity, private val action:
                             var i = 0
 
                             while (iterator.hasNext()) {
-                                val historyItem = iterator.next() as ScanItem
+                                val historyItem = iterator.next()
                                 val createBitmap = historyItem.filteredBitmap!!
                                 // Fit the page inside pageWidth by pageHeight while keeping the aspect ratio. For
                                 // example, a 2754x3000 bitmap gives min(0.5, 0.649) = 0.5 and

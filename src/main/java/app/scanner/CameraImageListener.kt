@@ -28,7 +28,7 @@ class CameraImageListener(activity: CameraActivity, mode: Int) :
                 } catch (_: IllegalStateException) {
                     return
                 }
-                val executor: ThreadPoolExecutor = activity.executor as ThreadPoolExecutor
+                val executor: ThreadPoolExecutor = activity.executor
                 // At most two frames wait in the queue. Extra frames are closed at once so the
                 // reader's buffers are freed.
                 if (executor.queue.size < 2) {

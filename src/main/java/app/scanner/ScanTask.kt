@@ -6,7 +6,6 @@ import android.graphics.PointF
 import android.util.Log
 import android.widget.ImageView
 
-import backendimpl.DecoratingBackend
 import com.landaren.scanner.CameraActivity
 import com.yandex.mobile.ads.impl.g20
 import com.yandex.mobile.ads.impl.su0
@@ -14,7 +13,6 @@ import com.yandex.mobile.ads.impl.y21
 import crashmeta.UserMetadata
 import crashstore.MetaDataStore
 import crashutil.CommonUtils
-import eventstore.EventStore
 import images.ImageTarget
 import scheduling.DefaultScheduler
 import tasks.CriticalSectionTask
@@ -28,7 +26,6 @@ import io.appmetrica.analytics.plugins.PluginErrorDetails
 import java.io.BufferedWriter
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
-import java.util.concurrent.atomic.AtomicMarkableReference
 import java.util.logging.Logger
 
 import org.json.JSONObject
@@ -61,7 +58,7 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 cameraActivity.scanAdapter.addItem(
                     object2 as Mat?,
                     object3 as Bitmap,
-                    (cameraActivity.filterAdapter.items[cameraActivity.filterAdapter.selectedIndex] as FilterItem).type,
+                    cameraActivity.filterAdapter.items[cameraActivity.filterAdapter.selectedIndex].type,
                     cameraActivity.currentDocument
                 )
 
@@ -106,12 +103,12 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                 val userMetadata = object1 as UserMetadata
                 // The user file is written only when the reference holds a non-null string. The
                 // reference's mark is not read.
-                val sessionIdentifier = (userMetadata.userId as AtomicMarkableReference<*>).reference as String?
+                val sessionIdentifier = userMetadata.userId.reference
                 val rolloutsStatesSerializable = object4 as String?
-                val localFileStorage = userMetadata.metaDataStore as MetaDataStore
+                val localFileStorage = userMetadata.metaDataStore
 
                 if (sessionIdentifier != null) {
-                    val userByKey = (userMetadata.userId as AtomicMarkableReference<*>).reference as String?
+                    val userByKey = userMetadata.userId.reference
                     val reportPathCreator = localFileStorage.fileStore.getSessionFile(
                         rolloutsStatesSerializable,
                         "user-data"
@@ -208,8 +205,8 @@ class ScanTask(val object1: Any?, val object2: Any?, val object3: Any?, val obje
                     } else {
                         // The decorated event, not the original, is the one passed into the
                         // critical section.
-                        val decoratedEvent = (transport as DecoratingBackend).decorate(event)
-                        (scheduler.guard as EventStore).runCriticalSection(
+                        val decoratedEvent = transport.decorate(event)
+                        scheduler.guard.runCriticalSection(
                             CriticalSectionTask(scheduler, transportContext, decoratedEvent, 1)
                         )
                         // Null is passed only after lookup, decoration and the critical section

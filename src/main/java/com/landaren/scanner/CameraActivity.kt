@@ -3269,9 +3269,8 @@ class CameraActivity : AppCompatActivity() {
         roi.release()
 
         val detection: DetectionResult = detectDocumentContour(inputMat)
-        val image = detection.image as Mat
-        (detection.score as Number).toDouble()
-        val contour = detection.contour as MatOfPoint?
+        val image = detection.image
+        val contour = detection.contour
         val outputMat = Mat(rows, cols, bitmap.type(), Scalar(255.0, 255.0, 255.0))
         val workingBitmap = Bitmap.createBitmap(cols, rows, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(workingBitmap)
