@@ -347,7 +347,6 @@ class CameraActivity : AppCompatActivity() {
     lateinit var fallbackSides: List<List<Point>>
     var lastFrame: Mat? = null
     var exposureLimit = 0
-    var saved_flash = false
     var minZoomScale = 0f
     // true while a preview session runs, which is also when a still capture can be taken
     var isPreviewRunning = false
